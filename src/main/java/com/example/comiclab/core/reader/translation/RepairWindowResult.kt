@@ -1,0 +1,9 @@
+/*
+ * Pairs an optional translation patch, which may be null, with a dark-background flag.
+ */
+package com.example.comiclab.core.reader.translation
+
+private data class RepairWindowResult(
+    val patch: TranslationPatch?,
+    val darkBackground: Boolean,
+)

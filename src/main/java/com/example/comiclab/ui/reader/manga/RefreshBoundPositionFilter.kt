@@ -1,0 +1,7 @@
+/*
+ * Predicate that accepts only MangaPageAdapter.PageViewHolder instances; null and every other
+ * value fail.
+ */
+package com.example.comiclab.ui.reader.manga
+
+internal val refreshBoundPositionFilter: (Any?) -> Boolean = { it is MangaPageAdapter.PageViewHolder }
