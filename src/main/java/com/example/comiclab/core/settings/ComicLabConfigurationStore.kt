@@ -12,7 +12,6 @@ package com.example.comiclab.core.settings
 import android.content.Context
 
 import com.example.comiclab.AppSettings
-import com.example.comiclab.MangaReaderActivity
 import com.example.comiclab.core.store.EbookProgressStore
 import com.example.comiclab.core.store.FavoriteComicStore
 import com.example.comiclab.core.store.FavoritePathStore
@@ -156,7 +155,7 @@ object ComicLabConfigurationStore {
             .map(::File)
             .filter { it.isFile && ReaderFileDetector.isSupported(it) && !ReaderFileDetector.isEbook(it) }
             .distinctBy { it.absolutePath }
-            .forEach { MangaReaderActivity.savedReadingProgress(context, it) }
+            .forEach { ReaderProgressStore.savedReadingProgress(context, it) }
         configuration.ebookReadingProgress.asSequence()
             .map(ComicLabEbookProgress::path)
             .map(::File)

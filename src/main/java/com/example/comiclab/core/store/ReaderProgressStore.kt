@@ -958,7 +958,8 @@ object ReaderProgressStore {
         return ProgressValue(
             position = position ?: 0,
             offset = offset ?: 0,
-            coveredPosition = stored[archiveKey.coveredPositionKey()] as? Int,
+            coveredPosition = (stored[archiveKey.coveredPositionKey()] as? Int)
+                ?.takeIf { it >= 0 },
             totalCount = (stored[archiveKey.totalCountKey()] as? Int)
                 ?.takeIf { it > 0 }
         )
