@@ -12,7 +12,7 @@ import java.io.IOException
 
 interface ArchiveReaderSession : Closeable {
     @Throws(IOException::class)
-    fun readBounds(entryName: String): ArchiveReaderSessionBounds
+    fun readBounds(entryName: String): ArchiveReaderSessionBounds?
     fun decodeImageForPage(entryName: String, targetWidth: Int, targetHeight: Int): Bitmap?
     fun decodeImageForWidth(entryName: String, targetWidth: Int): Bitmap?
     fun decodePreviewForWidth(entryName: String, targetWidth: Int): Bitmap?

@@ -311,7 +311,7 @@ object ArchiveReaderSessionFactory {
                 // empty, so this call is reached only with a cache present.
                 return sevenZipEntryCache?.withEntry(
                     entryName = entryName,
-                    extractToFile = { targetFile ->
+                    extract = { targetFile ->
                         withSevenZipArchive(file) { archive ->
                             extractSevenZipEntryToFile(archive, itemIndex, targetFile)
                         }

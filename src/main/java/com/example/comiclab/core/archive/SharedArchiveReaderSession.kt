@@ -58,7 +58,7 @@ internal class SharedArchiveReaderSession private constructor(
         override fun isPdfSource(): Boolean = delegate.isPdfSource()
 
         @Throws(IOException::class)
-        override fun readBounds(entryName: String): ArchiveReaderSessionBounds =
+        override fun readBounds(entryName: String): ArchiveReaderSessionBounds? =
             delegate.readBounds(entryName)
 
         override fun decodePreviewForWidth(entryName: String, targetWidth: Int): Bitmap? =
