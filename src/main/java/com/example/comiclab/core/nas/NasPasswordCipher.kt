@@ -17,7 +17,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
-private object NasPasswordCipher {
+internal object NasPasswordCipher {
     private const val KEYSTORE_PROVIDER = "AndroidKeyStore"
     private const val KEY_ALIAS = "comiclab_nas_share_password"
     private const val IV_LENGTH_BYTES = 12

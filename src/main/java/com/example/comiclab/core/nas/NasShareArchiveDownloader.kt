@@ -229,7 +229,7 @@ object NasShareArchiveDownloader {
                     SMB2CreateDisposition.FILE_OPEN,
                     EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE)
                 ).use { remote ->
-                    val totalBytes = remote.length
+                    val totalBytes = remote.fileInformation.standardInformation.endOfFile
                     if (totalBytes <= 0L) throw EOFException("NAS archive is empty")
                     ensureAvailableSpace(parent, totalBytes)
                     onProgress(0L, totalBytes)
@@ -299,7 +299,7 @@ object NasShareArchiveDownloader {
     }
 
     private fun validateRemotePath(path: String) {
-        val parts = path.split('/').filter { it.isNotBlank() }
+        val parts = path.split('/', '\\').filter { it.isNotBlank() }
         require(parts.isNotEmpty()) { "NAS file path is empty" }
         require(parts.all { it != "." && it != ".." && !it.contains(':') }) {
             "Invalid path inside the SMB share"

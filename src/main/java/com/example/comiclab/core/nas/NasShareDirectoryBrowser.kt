@@ -58,7 +58,7 @@ object NasShareDirectoryBrowser {
                         relativePath = joinRelativePath(normalizedPath, name),
                         isDirectory = isDirectory,
                         sizeBytes = if (isDirectory) 0L else file.endOfFile,
-                        lastModifiedMillis = file.lastWriteTime.toEpochMillis()
+                        modifiedAt = file.lastWriteTime.toEpochMillis()
                     )
                 }
                 .sortedWith(compareByDescending<NasDirectoryEntry> { it.isDirectory }
