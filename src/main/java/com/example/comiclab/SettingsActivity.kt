@@ -1,8 +1,8 @@
 /*
  * The settings screen: a list of sections above a flipper that shows one section at a time. It
  * holds the reader and file-list settings that AppSettings keeps, configuration export and import,
- * the update check and the latest PDF reading diagnostics. The "settings_section" extra picks the
- * section shown first.
+ * the update check, the NAS shares and the latest PDF reading diagnostics. The "settings_section"
+ * extra picks the section shown first.
  */
 package com.example.comiclab
 
@@ -30,6 +30,7 @@ import com.example.comiclab.core.settings.ComicLabConfigurationStore
 import com.example.comiclab.core.update.GitHubReleaseApi
 import com.example.comiclab.core.update.ReleaseVersionComparator
 import com.example.comiclab.ui.common.showRounded
+import com.example.comiclab.ui.settings.NasSettingsController
 import java.util.concurrent.Executors
 
 class SettingsActivity : AppCompatActivity() {
@@ -38,6 +39,7 @@ class SettingsActivity : AppCompatActivity() {
     private val sections = listOf(
         Section("reading", R.string.settings_section_reading, R.layout.settings_section_reading),
         Section("file_browser", R.string.file_browser, R.layout.settings_section_file_browser),
+        Section("nas", R.string.source_nas, R.layout.settings_section_nas),
         Section("auto_translation", R.string.settings_section_auto_translation, R.layout.settings_section_translation),
         Section("configuration", R.string.settings_section_configuration, R.layout.settings_section_configuration),
         Section("about", R.string.about, R.layout.settings_section_about),
@@ -119,6 +121,7 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
         findViewById<Button>(R.id.btnCheckUpdates).setOnClickListener { checkForUpdates(it as Button) }
+        NasSettingsController(this, worker).bind()
         diagnosticsView = (flipper.getChildAt(sections.indexOfFirst { it.key == "diagnostics" }) as ViewGroup)
             .getChildAt(0) as TextView
     }
