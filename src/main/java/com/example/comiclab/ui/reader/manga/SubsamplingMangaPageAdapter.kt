@@ -277,7 +277,10 @@ internal class SubsamplingMangaPageAdapter(
                         releaseCachedPage(sourcePosition)
                     }
                 }.isSuccess
-                if (!opened) markPageFailed(sourcePosition)
+                if (!opened) {
+                    releaseCachedPage(sourcePosition)
+                    markPageFailed(sourcePosition)
+                }
             }
             // onPageReady is called both here and for placeholders, so callers learn that the item
             // was bound either way.
@@ -609,11 +612,11 @@ internal class SubsamplingMangaPageAdapter(
             // 1080 gives 1080 × 1.45 = 1566, and the result is never below 320.
             targetHeight = bounds?.let { imageBounds ->
                 calculateDisplayHeight(
-                    sourceWidth = imageBounds.width,
-                    sourceHeight = imageBounds.height,
-                    targetWidth = baseDisplayWidth,
-                    minHeight = MIN_READER_PAGE_HEIGHT
-                )
+                    width = imageBounds.width,
+                    height = imageBounds.height,
+                    imageWidth = baseDisplayWidth,
+                    fallbackHeight = MIN_READER_PAGE_HEIGHT
+                ).coerceAtLeast(MIN_READER_PAGE_HEIGHT)
             } ?: (baseDisplayWidth * ESTIMATED_READER_PAGE_HEIGHT_RATIO).roundToInt()
                 .coerceAtLeast(MIN_READER_PAGE_HEIGHT)
         }
@@ -655,7 +658,7 @@ internal class SubsamplingMangaPageAdapter(
             height = (bounds.height * fitScale).roundToInt().coerceAtLeast(1)
             gravity = readerPageContentGravity(
                 readingDirection = readingDirection,
-                adapterPosition = adapterPosition,
+                position = adapterPosition,
                 doublePageReading = true
             )
         } else {
@@ -893,10 +896,10 @@ internal class SubsamplingMangaPageAdapter(
         return preparedReaderNearbyPositions(
             firstVisible = firstVisible,
             lastVisible = lastVisible,
-            totalCount = entryNames.size,
+            entryCount = entryNames.size,
             movingForward = movingForward,
             beforeCount = if (isIdle) IDLE_PREPARE_BEFORE_COUNT else NORMAL_PREPARE_BEFORE_COUNT,
-            forwardCount = when {
+            afterCount = when {
                 isFastScroll -> FAST_PREPARE_FORWARD_COUNT
                 isIdle -> IDLE_PREPARE_FORWARD_COUNT
                 else -> NORMAL_PREPARE_FORWARD_COUNT
