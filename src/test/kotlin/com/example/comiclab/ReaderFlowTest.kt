@@ -160,8 +160,9 @@ class ReaderFlowTest {
         waitUntil { first.get().pageText() == "1 / 5" }
         first.get().jumpTo(3)
         waitUntil { first.get().pageText() == "4 / 5" }
-        first.pause().stop().destroy()
         waitUntil { ReaderProgressStore.readPositionAndOffset(context, book) == (3 to 0) }
+        first.pause().stop().destroy()
+        waitUntil { ReaderProgressStore.savedReadingProgress(context, book)?.position == 3 }
         assertTrue(ReadingHistoryStore.items(context).any { it.file.absolutePath == book.absolutePath })
         val second = reader(book).get()
         waitUntil { second.pageText() == "4 / 5" }
