@@ -150,7 +150,7 @@ class MangaPreviewActivity : AppCompatActivity() {
         } else {
             ArchiveReaderSessionFactory.open(
                 file,
-                MangaReaderActivity.archiveEntryCacheRoot(this),
+                cacheDir,
                 ComicArchive::extractSevenZipEntryToFile
             )
         }

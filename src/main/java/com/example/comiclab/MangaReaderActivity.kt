@@ -556,15 +556,12 @@ class MangaReaderActivity : AppCompatActivity() {
         const val EXTRA_START_PAGE = "start_page"
         private const val FAST_SCROLL_DELTA = 120
         // The browser keeps its sort order in this preferences file.
-        private const val BROWSER_PREFS_NAME = "comiclab_prefs"
+        private const val BROWSER_PREFS_NAME = "browser"
 
         fun savedReadingProgress(context: Context, file: File): ComicLabMangaProgress? =
             ReaderProgressStore.savedReadingProgress(context, file)
 
         // Prepared page caches, one folder per archive version; the browser sweeps stale ones.
         fun preparedCacheRoot(context: Context): File = File(context.cacheDir, "prepared_reader")
-
-        // Cache root handed to archive reader sessions (7z entries).
-        fun archiveEntryCacheRoot(context: Context): File = File(context.cacheDir, "archive_entries")
     }
 }
