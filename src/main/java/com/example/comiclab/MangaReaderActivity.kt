@@ -99,6 +99,7 @@ class MangaReaderActivity : AppCompatActivity() {
     private var doublePageReading = false
     private var draggedAtEnd = false
     private var openingNext = false
+    private var jumpTarget: Int? = null
     private val checkpointRunnable = Runnable { saveProgress(forceCommit = false) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -371,7 +372,8 @@ class MangaReaderActivity : AppCompatActivity() {
 
     private fun saveProgress(forceCommit: Boolean) {
         if (adapter == null || entryNames.isEmpty()) return
-        val visible = visibleSourcePositions()
+        // A jump not laid out yet still counts as the page being read.
+        val visible = jumpTarget?.let(::listOf) ?: visibleSourcePositions()
         val position = visible.firstOrNull() ?: return
         val offset = if (isHorizontalReading()) {
             0
@@ -395,7 +397,9 @@ class MangaReaderActivity : AppCompatActivity() {
         (listReaderPages.layoutManager as? LinearLayoutManager)
             ?.scrollToPositionWithOffset(mapper.spreadStartAdapterPosition(adapterPosition), 0)
         showPageNumber(sourcePosition)
+        jumpTarget = sourcePosition
         listReaderPages.post {
+            jumpTarget = null
             preload(1, isFastScroll = false, isIdle = true, isDiscreteJump = true)
             scheduleCheckpoint(isIdle = false, isDiscreteJump = true)
         }

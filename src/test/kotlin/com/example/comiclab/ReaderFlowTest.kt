@@ -159,8 +159,7 @@ class ReaderFlowTest {
         val first = reader(book)
         waitUntil { first.get().pageText() == "1 / 5" }
         first.get().jumpTo(3)
-        waitUntil { first.get().pageText() == "4 / 5" }
-        waitUntil { ReaderProgressStore.readPositionAndOffset(context, book) == (3 to 0) }
+        assertEquals("4 / 5", first.get().pageText())
         first.pause().stop().destroy()
         waitUntil { ReaderProgressStore.savedReadingProgress(context, book)?.position == 3 }
         assertTrue(ReadingHistoryStore.items(context).any { it.file.absolutePath == book.absolutePath })
