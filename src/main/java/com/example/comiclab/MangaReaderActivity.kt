@@ -423,11 +423,11 @@ class MangaReaderActivity : AppCompatActivity() {
         if (first == RecyclerView.NO_POSITION) return
         val start = positionMapper?.spreadStartAdapterPosition(first) ?: return
         val target = layoutManager.findViewByPosition(start) ?: return
-        val width = listReaderPages.width / 2
+        // shown is how far the spread start sits from its edge; past half a spread, the next one wins.
         val shown = if (readingDirection == "right_to_left") listReaderPages.width - target.right else target.left
-        val next = if (-shown > width / 2) start + 2 else start
+        val next = if (-shown > listReaderPages.width / 2) start + 2 else start
         if (shown != 0 && next < layoutManager.itemCount) {
-            listReaderPages.smoothScrollToPosition(next)
+            layoutManager.scrollToPositionWithOffset(next, 0)
         }
     }
 
