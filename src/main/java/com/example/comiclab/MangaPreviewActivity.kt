@@ -26,3 +26,16 @@ internal fun archivePreviewDecodeWindow(
     val endExclusive = (lastRow + overscanRows + 1) * columnCount
     return start until endExclusive.coerceAtMost(totalCount)
 }
+
+/**
+ * Placeholder so the browser compiles until the reader area's preview screen lands.
+ */
+class MangaPreviewActivity : androidx.appcompat.app.AppCompatActivity() {
+    companion object {
+        fun start(context: android.content.Context, file: java.io.File) {
+            context.startActivity(
+                android.content.Intent(context, MangaPreviewActivity::class.java).putExtra("file_path", file.absolutePath)
+            )
+        }
+    }
+}

@@ -65,7 +65,7 @@ internal class SidePanelController(
             ?: activity.resources.displayMetrics.widthPixels) * 3 / 4
         // A narrow root never yields a panel thinner than dpToPx of 180; e.g. a 200 px root gives
         // 150 px, which is raised to that floor.
-        val panelWidthPx = panelWidth.coerceAtLeast(dpToPx(activity, MIN_READING_HISTORY_PANEL_WIDTH_DP))
+        val panelWidthPx = panelWidth.coerceAtLeast(activity.dpToPx(MIN_READING_HISTORY_PANEL_WIDTH_DP))
         val panelView = activity.layoutInflater.inflate(R.layout.panel_reading_history, null)
         val recyclerView = panelView.findViewById<RecyclerView>(R.id.listReadingHistory)
         val emptyView = panelView.findViewById<TextView>(R.id.tvReadingHistoryEmpty)
@@ -132,7 +132,7 @@ internal class SidePanelController(
             // platform versions; transparent keeps the panel layout's own look.
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             animationStyle = R.style.Animation_ComicLab_ReadingHistoryPanel
-            elevation = dpToPx(activity, READING_HISTORY_PANEL_ELEVATION_DP).toFloat()
+            elevation = activity.dpToPx(READING_HISTORY_PANEL_ELEVATION_DP).toFloat()
             // Runs on every dismissal route, including outside touch and back press, so the
             // adapter is closed even when none of the dismiss methods were called.
             setOnDismissListener {
@@ -159,7 +159,7 @@ internal class SidePanelController(
         val root = activity.findViewById<View>(R.id.main)
         val panelWidth = (root.width.takeIf { it > 0 }
             ?: activity.resources.displayMetrics.widthPixels) * 3 / 4
-        val panelWidthPx = panelWidth.coerceAtLeast(dpToPx(activity, MIN_READING_HISTORY_PANEL_WIDTH_DP))
+        val panelWidthPx = panelWidth.coerceAtLeast(activity.dpToPx(MIN_READING_HISTORY_PANEL_WIDTH_DP))
         val panelView = activity.layoutInflater.inflate(R.layout.panel_favorite_paths, null)
         val recyclerView = panelView.findViewById<RecyclerView>(R.id.listFavoritePaths)
         val emptyView = panelView.findViewById<TextView>(R.id.tvFavoritePathsEmpty)
@@ -205,7 +205,7 @@ internal class SidePanelController(
             isOutsideTouchable = true
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             animationStyle = R.style.Animation_ComicLab_ReadingHistoryPanel
-            elevation = dpToPx(activity, READING_HISTORY_PANEL_ELEVATION_DP).toFloat()
+            elevation = activity.dpToPx(READING_HISTORY_PANEL_ELEVATION_DP).toFloat()
             setOnDismissListener {
                 // Beyond the shared cleanup, a user-driven dismissal also calls onListChanged so
                 // the caller can refresh after favorites were changed in the panel.
@@ -229,7 +229,7 @@ internal class SidePanelController(
         val root = activity.findViewById<View>(R.id.main)
         val panelWidth = (root.width.takeIf { it > 0 }
             ?: activity.resources.displayMetrics.widthPixels) * 3 / 4
-        val panelWidthPx = panelWidth.coerceAtLeast(dpToPx(activity, MIN_READING_HISTORY_PANEL_WIDTH_DP))
+        val panelWidthPx = panelWidth.coerceAtLeast(activity.dpToPx(MIN_READING_HISTORY_PANEL_WIDTH_DP))
         val panelView = activity.layoutInflater.inflate(R.layout.panel_favorite_comics, null)
         val recyclerView = panelView.findViewById<RecyclerView>(R.id.listFavoriteComics)
         val emptyView = panelView.findViewById<TextView>(R.id.tvFavoriteComicsEmpty)
@@ -277,7 +277,7 @@ internal class SidePanelController(
             isOutsideTouchable = true
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             animationStyle = R.style.Animation_ComicLab_ReadingHistoryPanel
-            elevation = dpToPx(activity, READING_HISTORY_PANEL_ELEVATION_DP).toFloat()
+            elevation = activity.dpToPx(READING_HISTORY_PANEL_ELEVATION_DP).toFloat()
             setOnDismissListener {
                 // Closed unconditionally, before the identity check, because this adapter belongs
                 // to this window whether or not it is still the current one.

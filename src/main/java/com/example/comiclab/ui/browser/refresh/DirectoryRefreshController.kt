@@ -78,10 +78,10 @@ internal class DirectoryRefreshController(
             generation = generation,
             requestedPath = currentPathProvider(),
             hasPermission = hasPermission,
-            sortOrderProvider = sortOrderProvider,
-            scrollStateToRestore = scrollStateToRestore,
+            sortOrder = sortOrderProvider,
+            scrollState = scrollStateToRestore,
             isActive = { !activity.isFinishing && !activity.isDestroyed },
-            runOnUiThread = { activity.runOnUiThread { it() } },
+            postResult = { activity.runOnUiThread { it() } },
             onResult = { result ->
                 when (result) {
                     DirectoryBrowserController.Result.PermissionRequired -> {
@@ -123,9 +123,9 @@ internal class DirectoryRefreshController(
                         // The detail string carries the row count and String.hashCode of the path,
                         // never the path text itself.
                         ComicLabPerformance.record(
-                            operation = "directory_ui_apply",
+                            event = "directory_ui_apply",
                             startedAtNanos = applyStartedAtNanos,
-                            detail = "rows=${items.size} pathHash=${resolvedPath.hashCode()}"
+                            fields = "rows=${items.size} pathHash=${resolvedPath.hashCode()}"
                         )
                         watchDirectoryFirstPreDraw(
                             loadStartedAtNanos = loadStartedAtNanos,
@@ -140,14 +140,14 @@ internal class DirectoryRefreshController(
     }
 
     internal fun requestDirectoryChildCount(directory: File) {
-        // The counted directory and its count are handed back through the runOnUiThread wrapper,
+        // The counted directory and its count are handed back through the postResult wrapper,
         // and the adapter updates that directory's row against the current list view.
         directoryBrowserController.requestChildCount(
             directory = directory,
             isActive = { !activity.isFinishing && !activity.isDestroyed },
-            currentLocation = { currentPathProvider() },
-            runOnUiThread = { activity.runOnUiThread { it() } },
-            onCounted = { countedDirectory, childCount ->
+            currentPath = { currentPathProvider() },
+            postResult = { activity.runOnUiThread { it() } },
+            onCount = { countedDirectory, childCount ->
                 fileListAdapterProvider().updateDirectoryChildCount(
                     directory = countedDirectory,
                     childCount = childCount,
@@ -183,9 +183,9 @@ internal class DirectoryRefreshController(
                 removePendingFirstPreDrawListener()
                 if (generation == directoryLoadGeneration.get() && !activity.isFinishing && !activity.isDestroyed) {
                     ComicLabPerformance.record(
-                        operation = "directory_first_pre_draw",
+                        event = "directory_first_pre_draw",
                         startedAtNanos = loadStartedAtNanos,
-                        detail = "rows=$rowCount pathHash=$resolvedPathHash"
+                        fields = "rows=$rowCount pathHash=$resolvedPathHash"
                     )
                 }
                 // Returning true lets the pending draw go ahead.
@@ -271,7 +271,7 @@ internal class DirectoryRefreshController(
         // Child 0's height stands in for every row, with a 75dp fallback, and coercing to at least
         // 1 keeps the later division and modulo away from zero.
         val itemHeight = (listView.getChildAt(0)?.height
-            ?: dpToPx(activity, FILE_ITEM_HEIGHT_DP)).coerceAtLeast(1)
+            ?: activity.dpToPx(FILE_ITEM_HEIGHT_DP)).coerceAtLeast(1)
         val stride = itemHeight + listView.dividerHeight.coerceAtLeast(0)
         // Example: 20 items with a height of 100 and a divider of 2 give a stride of 102; with a
         // 500px viewport, maxScroll is 2040 − 500 = 1540. For position 10 the target is 1020 − 200
