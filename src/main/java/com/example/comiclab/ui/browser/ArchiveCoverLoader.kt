@@ -74,11 +74,12 @@ internal class ArchiveCoverLoader(private val context: Context) : Closeable {
         val target = File.createTempFile("cover", ".img", context.cacheDir)
         try {
             if (!ComicArchive.extractImageEntryToFile(archive, entry, target)) return null
+            val bytes = target.readBytes()
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(target.path, bounds)
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
             var sampleSize = 1
             while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= COVER_MAX_SIZE_PX) sampleSize *= 2
-            return BitmapFactory.decodeFile(target.path, BitmapFactory.Options().apply { inSampleSize = sampleSize })
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sampleSize })
         } finally {
             target.delete()
         }

@@ -118,11 +118,11 @@ internal class FileListAdapter(
         val tvTypeMarker = view.findViewById<TextView>(R.id.tvTypeMarker)
         val tvDate = view.findViewById<TextView>(R.id.tvDate)
 
-        coverLoader.unbind(imgIcon)
         imgFavoriteMarker.visibility = View.GONE
         hideFileReadingProgressBar(progressFileReading)
         view.alpha = 1f
         val file = item.file
+        if (file == null || item.isParent || !ArchiveCoverLoader.isComic(file)) coverLoader.unbind(imgIcon)
         if (item.isParent || file == null) {
             showIcon(imgIcon, R.drawable.ic_lucide_corner_up_left)
             tvName.text = ".."
@@ -142,7 +142,8 @@ internal class FileListAdapter(
         }
         tvTypeMarker.text = "(F)"
         tvInfo.text = CommonFunc.formatFileSize(file.length())
-        showIcon(imgIcon, R.drawable.ic_lucide_file)
+        // A row rebound to the comic it already shows keeps its cover (and its running load).
+        if (imgIcon.tag != archiveCoverCacheKey(file) || imgIcon.drawable == null) showIcon(imgIcon, R.drawable.ic_lucide_file)
         if (ArchiveCoverLoader.isComic(file)) {
             coverLoader.bindArchive(imgIcon, file, ::showCover)
         }
