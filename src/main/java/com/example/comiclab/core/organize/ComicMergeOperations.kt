@@ -55,8 +55,8 @@ internal object ComicMergeOperations {
             onProgress(
                 ComicArchiveMergeProgress(
                     stage = ComicArchiveMergeProgress.Stage.READING_ARCHIVES,
-                    currentIndex = index,
-                    totalArchives = archives.size
+                    completed = index,
+                    total = archives.size
                 )
             )
             val readResult = ComicArchive.readArchiveImageEntries(archive)
@@ -69,13 +69,13 @@ internal object ComicMergeOperations {
                 else -> archiveEntries.add(ComicMergeSource(archive, entries))
             }
         }
-        // A final READING_ARCHIVES update with currentIndex equal to the archive count marks the
+        // A final READING_ARCHIVES update with completed equal to the archive count marks the
         // reading stage as finished.
         onProgress(
             ComicArchiveMergeProgress(
                 stage = ComicArchiveMergeProgress.Stage.READING_ARCHIVES,
-                currentIndex = archives.size,
-                totalArchives = archives.size
+                completed = archives.size,
+                total = archives.size
             )
         )
 
@@ -147,14 +147,14 @@ internal object ComicMergeOperations {
                 } else {
                     failedCount++
                 }
-                // In this stage, currentIndex holds the number of processed entries and
-                // totalArchives holds the total image count.
+                // In this stage, completed holds the number of processed entries and total
+                // holds the total image count.
                 onProgress(
                     ComicArchiveMergeProgress(
                         stage = ComicArchiveMergeProgress.Stage.MERGING_ARCHIVE_ENTRIES,
-                        currentArchiveName = archiveSource.archive.name,
-                        currentIndex = processedCount,
-                        totalArchives = totalImageCount
+                        sourceArchiveName = archiveSource.archive.name,
+                        completed = processedCount,
+                        total = totalImageCount
                     )
                 )
             }

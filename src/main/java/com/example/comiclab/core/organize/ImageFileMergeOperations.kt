@@ -43,16 +43,16 @@ object ImageFileMergeOperations {
         if (sourceDirectories.isEmpty()) {
             return ImageFileMergeResult.Completed(
                 outputDirectory = null,
-                sourceDirectoryCount = 0,
-                mergedImageCount = 0,
-                copiedImageCount = 0,
-                skippedImageCount = 0,
+                folderCount = 0,
+                totalImageCount = 0,
+                copiedCount = 0,
+                failedCount = 0,
             )
         }
 
         // Each READING event is sent before that directory is listed, so completed counts finished
         // directories; directories without images are dropped here but still count toward
-        // sourceDirectoryCount.
+        // folderCount.
         val sources = sourceDirectories.mapIndexedNotNull { index, directory ->
             onProgress(
                 ImageFileMergeProgress(
@@ -79,10 +79,10 @@ object ImageFileMergeOperations {
         if (totalImages <= 0) {
             return ImageFileMergeResult.Completed(
                 outputDirectory = null,
-                sourceDirectoryCount = sourceDirectories.size,
-                mergedImageCount = 0,
-                copiedImageCount = 0,
-                skippedImageCount = 0,
+                folderCount = sourceDirectories.size,
+                totalImageCount = 0,
+                copiedCount = 0,
+                failedCount = 0,
             )
         }
 
@@ -124,13 +124,13 @@ object ImageFileMergeOperations {
             }
         }
 
-        // mergedImageCount is the number of images found, which equals copied plus skipped.
+        // totalImageCount is the number of images found, which equals copied plus skipped.
         return ImageFileMergeResult.Completed(
             outputDirectory = outputDirectory,
-            sourceDirectoryCount = sourceDirectories.size,
-            mergedImageCount = totalImages,
-            copiedImageCount = copied,
-            skippedImageCount = skipped,
+            folderCount = sourceDirectories.size,
+            totalImageCount = totalImages,
+            copiedCount = copied,
+            failedCount = skipped,
         )
     }
 

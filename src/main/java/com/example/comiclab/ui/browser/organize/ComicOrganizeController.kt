@@ -390,10 +390,10 @@ internal class ComicOrganizeController(
         runCatching {
             classifyExecutor.execute {
                 val result = runCatching {
-                    // The current directory is passed as the parent directory. Progress from the
+                    // The current directory is passed as the root directory. Progress from the
                     // merge goes through updateComicArchiveMergeProgress.
                     ComicMergeOperations.merge(
-                        parentDirectory = root,
+                        rootDirectory = root,
                         onProgress = { progress ->
                             activity.runOnUiThread {
                                 if (generation != classifyGeneration.get() || activity.isDestroyed) {
@@ -498,7 +498,7 @@ internal class ComicOrganizeController(
             classifyExecutor.execute {
                 val result = runCatching {
                     ImageFileMergeOperations.merge(
-                        parentDirectory = root,
+                        rootDirectory = root,
                         onProgress = { progress ->
                             activity.runOnUiThread {
                                 if (generation != classifyGeneration.get() || activity.isDestroyed) {

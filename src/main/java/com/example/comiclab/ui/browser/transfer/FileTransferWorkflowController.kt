@@ -224,9 +224,9 @@ internal class FileTransferWorkflowController(
                 // the source.
                 if (result == FileTransferOperations.Result.SUCCESS && transfer.mode == FileTransferMode.CUT) {
                     FileTransferMetadataUpdatePolicy.applyFileCut(
-                        updateFavorite = { if (moveFavorite) { FavoriteComicStore.remove(applicationContext, source); FavoriteComicStore.record(applicationContext, target) } },
-                        updateHistory = { if (moveHistory) { ReadingHistoryStore.remove(applicationContext, source); ReadingHistoryStore.record(applicationContext, target) } },
-                        migrateProgress = { ReaderProgressStore.moveFile(applicationContext, source, target) }
+                        updateFavorites = { if (moveFavorite) { FavoriteComicStore.remove(applicationContext, source); FavoriteComicStore.record(applicationContext, target) } },
+                        updateReadingHistory = { if (moveHistory) { ReadingHistoryStore.remove(applicationContext, source); ReadingHistoryStore.record(applicationContext, target) } },
+                        updateReaderProgress = { ReaderProgressStore.moveFile(applicationContext, source, target) }
                     )
                 }
                 // The destination's cached child count is cleared whenever something may have been
@@ -295,11 +295,11 @@ internal class FileTransferWorkflowController(
                     // prior membership check. Paths, favorites, history, bookcase settings and
                     // reader progress are each moved from source to target.
                     FileTransferMetadataUpdatePolicy.applyDirectoryCut(
-                        migratePaths = { FavoritePathStore.moveDirectory(applicationContext, source, target) },
-                        migrateFavorites = { FavoriteComicStore.moveDirectory(applicationContext, source, target) },
-                        migrateHistory = { ReadingHistoryStore.moveDirectory(applicationContext, source, target) },
-                        migrateBookcase = { AppSettings.renameBookcaseDirectory(applicationContext, source, target) },
-                        migrateProgress = { ReaderProgressStore.moveDirectory(applicationContext, source, target) }
+                        updateFavoritePaths = { FavoritePathStore.moveDirectory(applicationContext, source, target) },
+                        updateFavoriteComics = { FavoriteComicStore.moveDirectory(applicationContext, source, target) },
+                        updateReadingHistory = { ReadingHistoryStore.moveDirectory(applicationContext, source, target) },
+                        updateBookcasePaths = { AppSettings.renameBookcaseDirectory(applicationContext, source, target) },
+                        updateReaderProgress = { ReaderProgressStore.moveDirectory(applicationContext, source, target) }
                     )
                 }
                 if (result == DirectoryTransferOperations.Result.SUCCESS || result == DirectoryTransferOperations.Result.COPIED_SOURCE_RETAINED || result == DirectoryTransferOperations.Result.COPY_INCOMPLETE) {
