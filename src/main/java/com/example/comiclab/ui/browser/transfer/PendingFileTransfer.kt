@@ -1,6 +1,6 @@
 /*
- * The copied or cut source waiting to be pasted: its absolute path, the mode and whether it was a
- * folder when the transfer began.
+ * The copy or cut waiting for a paste: the source's absolute path, the mode, and whether the source
+ * was a folder when it was marked.
  */
 package com.example.comiclab.ui.browser.transfer
 
