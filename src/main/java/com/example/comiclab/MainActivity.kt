@@ -17,6 +17,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.comiclab.core.archive.cache.ArchiveEntryFileCache
 import com.example.comiclab.core.concurrent.LatestTaskDispatcher
@@ -29,9 +30,12 @@ import com.example.comiclab.ui.browser.DirectoryScrollStateCache
 import com.example.comiclab.ui.browser.FileListAdapter
 import com.example.comiclab.ui.browser.FileListScrollState
 import com.example.comiclab.ui.browser.model.FileItem
+import com.example.comiclab.ui.browser.organize.ComicOrganizeController
 import com.example.comiclab.ui.browser.panels.SidePanelController
 import com.example.comiclab.ui.browser.refresh.DirectoryRefreshController
+import com.example.comiclab.ui.browser.toolbar.RoundedPopupMenuItem
 import com.example.comiclab.ui.browser.toolbar.SortAndSearchController
+import com.example.comiclab.ui.browser.toolbar.showRoundedPopupMenu
 import com.example.comiclab.ui.browser.transfer.FileTransferController
 import com.example.comiclab.ui.common.showRounded
 import java.io.File
@@ -50,7 +54,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Shared by DirectoryBrowserController (loadGeneration) and DirectoryRefreshController. */
     private val loadGeneration = AtomicInteger()
-    /** Given to ComicOrganizeController once it joins. */
+    /** The organize jobs' own generation, apart from the folder loads'. */
     private val classifyGeneration = AtomicInteger()
     private val loadExecutor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
     private val childCountExecutor: ExecutorService = Executors.newFixedThreadPool(2)
@@ -67,6 +71,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var refreshController: DirectoryRefreshController
     private lateinit var sortAndSearchController: SortAndSearchController
     private lateinit var sidePanelController: SidePanelController
+    private lateinit var organizeController: ComicOrganizeController
     private var permissionPromptShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -128,9 +133,19 @@ class MainActivity : AppCompatActivity() {
             requestDirectoryChildCount = refreshController::requestDirectoryChildCount,
             onOpenDirectory = { openDirectory(it) }
         )
-        // ComicOrganizeController (btnClassify menu) and FileTransferWorkflowController (copy/cut/
-        // paste) belong to this screen too; they are built here once core/organize and
-        // core/transfer are in the build (see the report of the browser area).
+        organizeController = ComicOrganizeController(
+            activity = this,
+            classifyExecutor = workExecutor,
+            classifyGeneration = classifyGeneration,
+            currentPathProvider = { currentPath },
+            openManageAllFilesAccessSettings = ::openManageAllFilesAccessSettings,
+            captureFileListScrollState = ::scrollStateOrTop,
+            showMessageText = { Toast.makeText(this, it, Toast.LENGTH_LONG).show() },
+            reloadCurrentDirectory = { refreshController.loadCurrentDirectory() },
+            reloadCurrentDirectoryWithScrollState = { refreshController.loadCurrentDirectory(scrollStateToRestore = it) }
+        )
+        // FileTransferWorkflowController (copy/cut/paste with MainActivity.FileOperationProgressViews)
+        // is built here with the transfer area's progress views, on the same transferController.
 
         listFiles.adapter = fileListAdapter
         listFiles.setOnItemClickListener { _, _, position, _ ->
@@ -154,6 +169,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnReadingHistory).setOnClickListener { sidePanelController.showReadingHistoryPanel() }
         findViewById<View>(R.id.btnFavoritePaths).setOnClickListener { sidePanelController.showFavoritePathsPanel() }
         findViewById<View>(R.id.btnFavoriteComics).setOnClickListener { sidePanelController.showFavoriteComicsPanel() }
+        findViewById<View>(R.id.btnClassify).setOnClickListener { showOrganizeMenu(it) }
         findViewById<View>(R.id.readingHistoryScrim).setOnClickListener { sidePanelController.dismissSidePanels() }
     }
 
@@ -188,6 +204,23 @@ class MainActivity : AppCompatActivity() {
 
     private fun currentScrollState(): FileListScrollState? =
         if (fileItems.isEmpty()) null else refreshController.captureFileListScrollState()
+
+    /** The organize jobs need a state even for an empty list: the top of the current folder. */
+    private fun scrollStateOrTop(): FileListScrollState =
+        currentScrollState() ?: FileListScrollState(File(currentPath).absolutePath, 0, 0, null, false)
+
+    private fun showOrganizeMenu(anchor: View) {
+        showRoundedPopupMenu(
+            anchor = anchor,
+            items = listOf(
+                RoundedPopupMenuItem(getString(R.string.classify_comics)) { organizeController.confirmClassifyCurrentDirectory() },
+                RoundedPopupMenuItem(getString(R.string.language_menu_find_similar_directories)) { organizeController.startFindSimilarDirectoryNames() },
+                RoundedPopupMenuItem(getString(ComicOrganizeController.MENU_TITLE_MERGE_COMICS_NON_RECURSIVE)) { organizeController.startMergeComicsNonRecursive() },
+                RoundedPopupMenuItem(getString(ComicOrganizeController.MENU_TITLE_MERGE_FILES_NON_RECURSIVE)) { organizeController.startMergeFilesNonRecursive() }
+            ),
+            widthDp = 260
+        )
+    }
 
     private fun saveCurrentScrollState() {
         currentScrollState()?.let(scrollStateCache::save)
