@@ -3,7 +3,10 @@
  * rows, the current path, the load generation and the executors, builds the ui/browser controllers
  * (folder loads, refresh, sort and search, side panels) and joins them to its views. A tapped comic
  * or ebook opens its preview; a tapped folder opens it, and "..", the back button and system back
- * go up keeping each folder's list position (also across process death).
+ * go up keeping each folder's list position (also across process death). A long-pressed row
+ * offers copy and cut; paste and exit appear while a transfer is pending (kept across
+ * recreation), with a progress dialog fed at most every 120 ms. btnClassify opens the organize
+ * menu of ComicOrganizeController.
  */
 package com.example.comiclab
 
@@ -13,14 +16,19 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.comiclab.core.archive.cache.ArchiveEntryFileCache
 import com.example.comiclab.core.concurrent.LatestTaskDispatcher
 import com.example.comiclab.core.store.PrefsGateway
+import com.example.comiclab.core.transfer.FileOperationProgress
 import com.example.comiclab.ebook.ReaderFileDetector
 import com.example.comiclab.ebook.ReaderFileType
 import com.example.comiclab.ui.browser.DirectoryBrowserController
@@ -29,10 +37,17 @@ import com.example.comiclab.ui.browser.DirectoryScrollStateCache
 import com.example.comiclab.ui.browser.FileListAdapter
 import com.example.comiclab.ui.browser.FileListScrollState
 import com.example.comiclab.ui.browser.model.FileItem
+import com.example.comiclab.ui.browser.organize.ComicOrganizeController
 import com.example.comiclab.ui.browser.panels.SidePanelController
 import com.example.comiclab.ui.browser.refresh.DirectoryRefreshController
+import com.example.comiclab.ui.browser.toolbar.RoundedPopupMenuItem
 import com.example.comiclab.ui.browser.toolbar.SortAndSearchController
+import com.example.comiclab.ui.browser.toolbar.showRoundedPopupMenu
 import com.example.comiclab.ui.browser.transfer.FileTransferController
+import com.example.comiclab.ui.browser.transfer.FileTransferMode
+import com.example.comiclab.ui.browser.transfer.FileTransferWorkflowController
+import com.example.comiclab.ui.browser.transfer.PendingFileTransfer
+import com.example.comiclab.ui.common.createRounded
 import com.example.comiclab.ui.common.showRounded
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -50,7 +65,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Shared by DirectoryBrowserController (loadGeneration) and DirectoryRefreshController. */
     private val loadGeneration = AtomicInteger()
-    /** Given to ComicOrganizeController once it joins. */
+    /** Given to ComicOrganizeController. */
     private val classifyGeneration = AtomicInteger()
     private val loadExecutor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
     private val childCountExecutor: ExecutorService = Executors.newFixedThreadPool(2)
@@ -67,6 +82,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var refreshController: DirectoryRefreshController
     private lateinit var sortAndSearchController: SortAndSearchController
     private lateinit var sidePanelController: SidePanelController
+    private lateinit var transferWorkflowController: FileTransferWorkflowController
+    private lateinit var organizeController: ComicOrganizeController
     private var permissionPromptShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -128,9 +145,32 @@ class MainActivity : AppCompatActivity() {
             requestDirectoryChildCount = refreshController::requestDirectoryChildCount,
             onOpenDirectory = { openDirectory(it) }
         )
-        // ComicOrganizeController (btnClassify menu) and FileTransferWorkflowController (copy/cut/
-        // paste) belong to this screen too; they are built here once core/organize and
-        // core/transfer are in the build (see the report of the browser area).
+        transferWorkflowController = FileTransferWorkflowController(
+            activity = this,
+            stateController = transferController,
+            executor = workExecutor,
+            showProgressCallback = ::showFileOperationProgress,
+            createProgressReporterCallback = ::createFileOperationProgressReporter,
+            dismissProgressCallback = { it.dialog.dismiss() },
+            currentPathProvider = { currentPath },
+            captureScrollState = ::scrollStateOrTop,
+            loadDirectory = { refreshController.loadCurrentDirectory(scrollStateToRestore = it) },
+            invalidateChildCount = { childCountCache.invalidate(it.absolutePath) },
+            showMessageCallback = ::showMessage,
+            updateToolbarCallback = ::updateFileTransferToolbar
+        )
+        organizeController = ComicOrganizeController(
+            activity = this,
+            classifyExecutor = workExecutor,
+            classifyGeneration = classifyGeneration,
+            currentPathProvider = { currentPath },
+            openManageAllFilesAccessSettings = ::openManageAllFilesAccessSettings,
+            captureFileListScrollState = ::scrollStateOrTop,
+            showMessageText = ::showMessage,
+            reloadCurrentDirectory = { refreshController.loadCurrentDirectory() },
+            reloadCurrentDirectoryWithScrollState = { refreshController.loadCurrentDirectory(scrollStateToRestore = it) }
+        )
+        savedInstanceState?.let(::restorePendingTransfer)
 
         listFiles.adapter = fileListAdapter
         listFiles.setOnItemClickListener { _, _, position, _ ->
@@ -155,6 +195,140 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnFavoritePaths).setOnClickListener { sidePanelController.showFavoritePathsPanel() }
         findViewById<View>(R.id.btnFavoriteComics).setOnClickListener { sidePanelController.showFavoriteComicsPanel() }
         findViewById<View>(R.id.readingHistoryScrim).setOnClickListener { sidePanelController.dismissSidePanels() }
+        listFiles.setOnItemLongClickListener { _, _, position, _ ->
+            val item = fileItems.getOrNull(position)
+            val file = item?.file
+            if (item == null || item.isParent || file == null) return@setOnItemLongClickListener false
+            showFileActions(file)
+            true
+        }
+        findViewById<View>(R.id.btnPasteFile).setOnClickListener { transferWorkflowController.pastePendingFile() }
+        findViewById<View>(R.id.btnExitFileTransfer).setOnClickListener { transferWorkflowController.exitPendingFileTransfer() }
+        findViewById<View>(R.id.btnClassify).setOnClickListener(::showOrganizeMenu)
+        updateFileTransferToolbar()
+    }
+
+    /** The copy/cut actions of a long-pressed row: the folder sheet for folders, else the file sheet. */
+    private fun showFileActions(file: File) {
+        val isDirectory = file.isDirectory
+        val view = layoutInflater.inflate(
+            if (isDirectory) R.layout.bottom_sheet_directory_actions else R.layout.bottom_sheet_archive_actions, null
+        )
+        val dialog = AlertDialog.Builder(this).setTitle(file.name).setView(view).createRounded()
+        fun bind(buttonId: Int, mode: FileTransferMode) = view.findViewById<View>(buttonId).setOnClickListener {
+            dialog.dismiss()
+            transferWorkflowController.beginFileTransfer(file, mode)
+        }
+        bind(if (isDirectory) R.id.btnCopyDirectory else R.id.btnCopyFile, FileTransferMode.COPY)
+        bind(if (isDirectory) R.id.btnCutDirectory else R.id.btnCutFile, FileTransferMode.CUT)
+        dialog.show()
+    }
+
+    private fun showOrganizeMenu(anchor: View) {
+        showRoundedPopupMenu(
+            anchor,
+            listOf(
+                RoundedPopupMenuItem(getString(R.string.classify_comics)) { organizeController.confirmClassifyCurrentDirectory() },
+                RoundedPopupMenuItem(getString(R.string.language_menu_find_similar_directories)) { organizeController.startFindSimilarDirectoryNames() },
+                RoundedPopupMenuItem(getString(ComicOrganizeController.MENU_TITLE_MERGE_COMICS_NON_RECURSIVE)) { organizeController.startMergeComicsNonRecursive() },
+                RoundedPopupMenuItem(getString(ComicOrganizeController.MENU_TITLE_MERGE_FILES_NON_RECURSIVE)) { organizeController.startMergeFilesNonRecursive() }
+            ),
+            widthDp = ORGANIZE_MENU_WIDTH_DP
+        )
+    }
+
+    /** Paste and exit show while a copy or cut is pending; both wait while its paste runs. */
+    private fun updateFileTransferToolbar() {
+        val visibility = if (transferController.pendingTransfer != null) View.VISIBLE else View.GONE
+        val enabled = !transferController.isTransferInProgress
+        listOf(R.id.btnPasteFile, R.id.btnExitFileTransfer).forEach { id ->
+            findViewById<View>(id).apply { this.visibility = visibility; isEnabled = enabled }
+        }
+        // Rows of the pending source are dimmed by the adapter.
+        fileListAdapter.notifyDataSetChanged()
+    }
+
+    private fun showMessage(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+
+    /** The file-operation progress dialog (dialog_file_operation_progress) and its views. */
+    internal class FileOperationProgressViews(
+        val dialog: AlertDialog,
+        val progressBar: ProgressBar,
+        val statusView: TextView,
+        val countView: TextView
+    )
+
+    private fun showFileOperationProgress(): FileOperationProgressViews {
+        val view = layoutInflater.inflate(R.layout.dialog_file_operation_progress, null)
+        val dialog = AlertDialog.Builder(this)
+            .setTitle(R.string.file_operation_progress_title)
+            .setView(view)
+            .setCancelable(false)
+            .createRounded()
+        val views = FileOperationProgressViews(
+            dialog,
+            view.findViewById(R.id.progressFileOperation),
+            view.findViewById(R.id.tvFileOperationProgressStatus),
+            view.findViewById(R.id.tvFileOperationProgressCount)
+        )
+        views.statusView.setText(R.string.file_operation_indeterminate)
+        dialog.show()
+        return views
+    }
+
+    /**
+     * The reporter runs on the transfer's worker thread: it posts at most one update per
+     * FILE_OPERATION_PROGRESS_INTERVAL_MS to the UI thread, and a new stage at once.
+     */
+    private fun createFileOperationProgressReporter(views: FileOperationProgressViews): (FileOperationProgress) -> Unit {
+        var lastStage: FileOperationProgress.Stage? = null
+        var lastPostedAt = 0L
+        return { progress ->
+            val now = SystemClock.uptimeMillis()
+            if (progress.stage != lastStage || now - lastPostedAt >= FILE_OPERATION_PROGRESS_INTERVAL_MS) {
+                lastStage = progress.stage
+                lastPostedAt = now
+                runOnUiThread { if (views.dialog.isShowing) bindFileOperationProgress(views, progress) }
+            }
+        }
+    }
+
+    private fun bindFileOperationProgress(views: FileOperationProgressViews, progress: FileOperationProgress) {
+        val name = progress.itemName
+        fun status(plain: Int, withName: Int) = if (name == null) getString(plain) else getString(withName, name)
+        views.statusView.text = when (progress.stage) {
+            FileOperationProgress.Stage.SCANNING -> status(R.string.file_operation_scanning, R.string.file_operation_scanning_item)
+            FileOperationProgress.Stage.COPYING -> status(R.string.file_operation_copying, R.string.file_operation_copying_item)
+            FileOperationProgress.Stage.MOVING -> status(R.string.file_operation_moving, R.string.file_operation_moving_item)
+            FileOperationProgress.Stage.PUBLISHING_COPY -> getString(R.string.file_operation_publishing_copy)
+            FileOperationProgress.Stage.DELETING -> status(R.string.file_operation_deleting, R.string.file_operation_deleting_item)
+        }
+        val bar = views.progressBar
+        when {
+            progress.stage == FileOperationProgress.Stage.COPYING && progress.totalBytes > 0 -> {
+                bar.isIndeterminate = false
+                bar.max = PROGRESS_BAR_MAX
+                bar.progress = (progress.copiedBytes.coerceAtMost(progress.totalBytes) * PROGRESS_BAR_MAX / progress.totalBytes).toInt()
+                val bytes = getString(R.string.file_operation_copy_progress, CommonFunc.formatFileSize(progress.copiedBytes), CommonFunc.formatFileSize(progress.totalBytes))
+                views.countView.text = if (progress.totalItems > 1) {
+                    bytes + "\n" + getString(R.string.file_operation_item_progress, progress.completedItems, progress.totalItems)
+                } else bytes
+            }
+            progress.stage == FileOperationProgress.Stage.DELETING && progress.totalItems > 0 -> {
+                bar.isIndeterminate = false
+                bar.max = progress.totalItems
+                bar.progress = progress.completedItems
+                views.countView.text = getString(R.string.file_operation_deleted_items, progress.completedItems, progress.totalItems)
+            }
+            progress.stage == FileOperationProgress.Stage.SCANNING -> {
+                bar.isIndeterminate = true
+                views.countView.text = getString(R.string.file_operation_scanned_items, progress.completedItems)
+            }
+            else -> {
+                bar.isIndeterminate = true
+                views.countView.text = ""
+            }
+        }
     }
 
     override fun onResume() {
@@ -188,6 +362,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun currentScrollState(): FileListScrollState? =
         if (fileItems.isEmpty()) null else refreshController.captureFileListScrollState()
+
+    /** The organize and transfer jobs need a state even for an empty list: its top. */
+    private fun scrollStateOrTop(): FileListScrollState =
+        currentScrollState() ?: FileListScrollState(currentPath, 0, 0, null, false)
 
     private fun saveCurrentScrollState() {
         currentScrollState()?.let(scrollStateCache::save)
@@ -226,6 +404,23 @@ class MainActivity : AppCompatActivity() {
         outState.putIntArray(KEY_SCROLL_TOPS, states.map { it.firstVisibleTop }.toIntArray())
         outState.putStringArray(KEY_SCROLL_ANCHORS, states.map { it.anchorPath.orEmpty() }.toTypedArray())
         outState.putBooleanArray(KEY_SCROLL_ANCHOR_PARENTS, states.map { it.anchorIsParent }.toBooleanArray())
+        transferController.pendingTransfer?.let { transfer ->
+            outState.putString(KEY_TRANSFER_SOURCE, transfer.sourcePath)
+            outState.putString(KEY_TRANSFER_MODE, transfer.mode.name)
+            outState.putBoolean(KEY_TRANSFER_IS_DIRECTORY, transfer.isDirectory)
+        }
+    }
+
+    /** A pending copy or cut survives recreation while its source still has the recorded kind. */
+    private fun restorePendingTransfer(state: Bundle) {
+        val sourcePath = state.getString(KEY_TRANSFER_SOURCE) ?: return
+        val mode = FileTransferMode.valueOf(state.getString(KEY_TRANSFER_MODE) ?: return)
+        val isDirectory = state.getBoolean(KEY_TRANSFER_IS_DIRECTORY)
+        val source = File(sourcePath)
+        transferController.restore(
+            PendingFileTransfer(sourcePath, mode, isDirectory),
+            sourceExists = if (isDirectory) source.isDirectory else source.isFile
+        )
     }
 
     private fun restoreBrowserState(state: Bundle) {
@@ -260,6 +455,12 @@ class MainActivity : AppCompatActivity() {
         private const val KEY_SCROLL_TOPS = "scroll_tops"
         private const val KEY_SCROLL_ANCHORS = "scroll_anchors"
         private const val KEY_SCROLL_ANCHOR_PARENTS = "scroll_anchor_parents"
+        private const val KEY_TRANSFER_SOURCE = "transfer_source"
+        private const val KEY_TRANSFER_MODE = "transfer_mode"
+        private const val KEY_TRANSFER_IS_DIRECTORY = "transfer_is_directory"
+        private const val FILE_OPERATION_PROGRESS_INTERVAL_MS = 120L
+        private const val PROGRESS_BAR_MAX = 1000
+        private const val ORGANIZE_MENU_WIDTH_DP = 240
 
         /**
          * Opens a file as the browser does: comics and PDFs in the manga preview, ebooks in the
