@@ -1,7 +1,6 @@
 package com.example.comiclab.ui.browser
 
 import android.app.AlertDialog
-import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,15 +8,11 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.example.comiclab.BrowserHost
 import com.example.comiclab.MainActivity
 import com.example.comiclab.R
-import com.example.comiclab.ui.browser.model.FileItem
-import org.junit.Assert.fail
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -27,23 +22,14 @@ internal class MainScreenDriver {
     val activity: MainActivity
 
     init {
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath())
-        ShadowEnvironment.addExternalDir(root.absolutePath)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        BrowserHost.grantAllFilesAccess(root)
+        activity = BrowserHost.launch().get()
     }
 
-    fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out; last toast: ${ShadowToast.getTextOfLatestToast()}")
-    }
+    fun waitUntil(condition: () -> Boolean) = BrowserHost.waitUntil(condition)
 
     private val list get() = activity.findViewById<ListView>(R.id.listFiles)
-    private fun names() = (0 until list.adapter.count).map { (list.adapter.getItem(it) as FileItem).file?.name ?: ".." }
+    private fun names() = BrowserHost.rowNames(activity)
 
     fun open(directory: File) {
         activity.findViewById<EditText>(R.id.etPath).apply { setText(directory.absolutePath); onEditorAction(EditorInfo.IME_ACTION_GO) }
