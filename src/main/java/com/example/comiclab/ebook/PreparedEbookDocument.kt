@@ -153,7 +153,7 @@ internal class PreparedEbookDocument private constructor(
                                 // preparation.
                                 session.openResource(resource.id)?.use { input ->
                                     EpubParser().decodeXml(
-                                        readEbookBytes(input, limits.maxEntryBytes),
+                                        input.readEbookBytes(limits.maxEntryBytes),
                                     )
                                 }
                             } catch (error: IOException) {
@@ -184,9 +184,9 @@ internal class PreparedEbookDocument private constructor(
                             EbookLimitWriter(
                                 file.bufferedWriter(),
                                 limits.copy(
-                                    maxChapterHtmlChars = remainingHtmlChars
+                                    maxHtmlChars = remainingHtmlChars
                                         .coerceAtMost(limits.maxChapterHtmlChars),
-                                    maxChapterHtmlTags = remainingHtmlTags
+                                    maxHtmlTags = remainingHtmlTags
                                         .coerceAtMost(limits.maxChapterHtmlTags),
                                 ),
                             ).use { chapterWriter ->
