@@ -102,7 +102,7 @@ class EbookReaderActivity : AppCompatActivity() {
                     chapterCount = prepared.session.book.chapters.size
                     title.text = prepared.session.book.title
                     status.visibility = View.GONE
-                    val saved = if (fromBeginning) null else EbookProgressStore.load(this, file)?.normalized()
+                    val saved = if (fromBeginning) null else runCatching { EbookProgressStore.load(this, file) }.getOrNull()?.normalized()
                     pendingFraction = saved?.scrollFraction
                     showChapter(saved?.chapterIndex?.coerceAtMost(chapterCount - 1) ?: 0, null)
                 }.onFailure { error ->
