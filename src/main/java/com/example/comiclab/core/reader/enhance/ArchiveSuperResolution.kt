@@ -43,7 +43,7 @@ internal object ArchiveSuperResolution {
             // engine's tile value while it runs, then 100 once the writer has stored it; page 3 of
             // 10 reports (3, 10, 0), tile updates, then (3, 10, 100).
             ComicArchive.openPreparedImageExtractor(source, inputDir).use { extractor ->
-                PageSuperResolution(context, allowSoftwareFallback = true, scale = scale).use { engine ->
+                PageSuperResolution(context, reuseModel = true, scale = scale).use { engine ->
                     EnhancedComicWriter.write(
                         output = output,
                         entries = entries,

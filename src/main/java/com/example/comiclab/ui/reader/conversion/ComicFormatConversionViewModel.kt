@@ -76,7 +76,7 @@ internal class ComicFormatConversionViewModel(application: Application) : Androi
         started = true
         target = destination
         cancelled.set(false)
-        state.value = ComicFormatConversionState(progress = 0)
+        state.value = ComicFormatConversionState(percent = 0)
 
         EnhancementRuntime.io.execute {
             var completed = false
@@ -100,19 +100,19 @@ internal class ComicFormatConversionViewModel(application: Application) : Androi
                     output = converted,
                     target = targetFormat,
                     cancelled = cancelled,
-                    progress = { current, total ->
+                    onPage = { current, total ->
                         state.postValue(
                             ComicFormatConversionState(
-                                progress = (90 * current / total.coerceAtLeast(1)).coerceAtMost(90),
-                                processedEntries = current,
-                                totalEntries = total,
+                                percent = (90 * current / total.coerceAtLeast(1)).coerceAtMost(90),
+                                page = current,
+                                total = total,
                             )
                         )
                     },
                 )
 
                 checkCancelled()
-                state.postValue(ComicFormatConversionState(progress = 95, saving = true))
+                state.postValue(ComicFormatConversionState(percent = 95, saving = true))
 
                 // Mode "wt" truncates, so an older, longer document keeps no trailing bytes.
                 val output = app.contentResolver.openOutputStream(destination, "wt")
@@ -142,7 +142,7 @@ internal class ComicFormatConversionViewModel(application: Application) : Androi
                                 .coerceAtMost(99)
                             if (next != reported) {
                                 reported = next
-                                state.postValue(ComicFormatConversionState(progress = reported, saving = true))
+                                state.postValue(ComicFormatConversionState(percent = reported, saving = true))
                             }
                         }
 
@@ -154,9 +154,9 @@ internal class ComicFormatConversionViewModel(application: Application) : Androi
                 // output is deleted.
                 checkCancelled()
                 completed = true
-                state.postValue(ComicFormatConversionState(progress = 100, completed = true))
+                state.postValue(ComicFormatConversionState(percent = 100, done = true))
             } catch (_: CancellationException) {
-                state.postValue(ComicFormatConversionState(interrupted = true))
+                state.postValue(ComicFormatConversionState(cancelled = true))
             } catch (error: OutOfMemoryError) {
                 postFailure("Conversion ran out of memory", error)
             } catch (error: LinkageError) {
@@ -180,7 +180,7 @@ internal class ComicFormatConversionViewModel(application: Application) : Androi
         Log.e(TAG, message, error)
         state.postValue(
             if (cancelled.get()) {
-                ComicFormatConversionState(interrupted = true)
+                ComicFormatConversionState(cancelled = true)
             } else {
                 ComicFormatConversionState(failed = true)
             },

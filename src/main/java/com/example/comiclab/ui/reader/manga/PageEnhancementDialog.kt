@@ -203,8 +203,8 @@ class PageEnhancementDialog private constructor(
                         context = app,
                         scale = scale
                     ).enhance(
-                        input = original,
-                        cacheDir = directory,
+                        source = original,
+                        directory = directory,
                         cancelled = cancelled
                     ) { percent, usingGpu ->
                         if (percent != lastProgress || lastGpu != usingGpu) {
