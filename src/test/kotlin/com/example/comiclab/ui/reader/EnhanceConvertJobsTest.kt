@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import com.example.comiclab.R
 import com.example.comiclab.core.archive.ComicConversionTarget
+import com.example.comiclab.core.reader.enhance.EnhancementRuntime
 import com.example.comiclab.ui.reader.conversion.ComicFormatConversionDialog
 import com.example.comiclab.ui.reader.enhance.ArchiveEnhancementDialog
 import org.apache.pdfbox.Loader
@@ -60,7 +61,10 @@ class EnhanceConvertJobsTest {
             if (tag == "archive-enhancement") R.id.tvExportStatus else R.id.tvConversionStatus,
         )
         val deadline = System.currentTimeMillis() + 120_000
-        while (status.text != activity.getString(doneText) && System.currentTimeMillis() < deadline) {
+        // The worker frees the process-wide busy slot after posting its final state.
+        while ((status.text != activity.getString(doneText) || EnhancementRuntime.busy.get()) &&
+            System.currentTimeMillis() < deadline
+        ) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
