@@ -24,10 +24,13 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.comiclab.core.archive.ArchiveReaderSession
+import com.example.comiclab.core.archive.ComicConversionTarget
 import com.example.comiclab.core.archive.ArchiveReaderSessionFactory
 import com.example.comiclab.core.archive.PdfPageRenderer
 import com.example.comiclab.core.concurrent.BoundedKeyedTaskQueue
 import com.example.comiclab.core.store.ReaderProgressStore
+import com.example.comiclab.ui.reader.conversion.ComicFormatConversionDialog
+import com.example.comiclab.ui.reader.enhance.ArchiveEnhancementDialog
 import java.io.File
 
 internal fun archivePreviewDecodeWindow(
@@ -88,6 +91,22 @@ class MangaPreviewActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnReadComic).setOnClickListener { openReader(-1) }
         findViewById<Button>(R.id.btnContinueReading).setOnClickListener { openReader(-1) }
         findViewById<Button>(R.id.btnReadFromBeginning).setOnClickListener { openReader(0) }
+        // A PDF cannot be enhanced and converts to CBZ; an image archive converts to PDF.
+        val pdf = ComicArchive.isPdf(file)
+        findViewById<Button>(R.id.btnEnhanceComic).apply {
+            visibility = if (pdf) View.GONE else View.VISIBLE
+            setOnClickListener { ArchiveEnhancementDialog.show(this@MangaPreviewActivity, file) }
+        }
+        findViewById<Button>(R.id.btnConvertComic).apply {
+            setText(if (pdf) R.string.comic_convert_to_cbz else R.string.comic_convert_to_pdf)
+            setOnClickListener {
+                ComicFormatConversionDialog.show(
+                    this@MangaPreviewActivity,
+                    file,
+                    if (pdf) ComicConversionTarget.CBZ else ComicConversionTarget.PDF
+                )
+            }
+        }
         gridPreview.adapter = ThumbnailAdapter()
         gridPreview.setOnItemClickListener { _, _, position, _ -> openReader(position) }
         gridPreview.setOnScrollListener(object : AbsListView.OnScrollListener {

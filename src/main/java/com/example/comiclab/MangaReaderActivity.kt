@@ -38,6 +38,7 @@ import com.example.comiclab.ui.browser.DirectorySortPolicy
 import com.example.comiclab.ui.common.createRounded
 import com.example.comiclab.ui.reader.manga.MangaReaderProgressController
 import com.example.comiclab.ui.reader.manga.MangaReaderViewModel
+import com.example.comiclab.ui.reader.manga.PageEnhancementDialog
 import com.example.comiclab.ui.reader.manga.SubsamplingMangaPageAdapter
 import com.example.comiclab.ui.reader.manga.findNextManga
 import java.io.File
@@ -99,6 +100,7 @@ class MangaReaderActivity : AppCompatActivity() {
     private var doublePageReading = false
     private var draggedAtEnd = false
     private var openingNext = false
+    private var enhancementDialog: PageEnhancementDialog? = null
     private var jumpTarget: Int? = null
     private val checkpointRunnable = Runnable { saveProgress(forceCommit = false) }
 
@@ -118,6 +120,7 @@ class MangaReaderActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnReaderDoublePage).setOnClickListener { toggleDoublePage() }
         findViewById<View>(R.id.btnDeleteFile).setOnClickListener { confirmDeleteCurrentPage() }
         findViewById<View>(R.id.btnNextManga).setOnClickListener { openNextManga() }
+        findViewById<View>(R.id.btnReaderEnhance).setOnClickListener { enhanceCurrentPage() }
         findViewById<View>(R.id.btnNextManga).visibility =
             if (AppSettings.isNextMangaEnabled(this)) View.VISIBLE else View.GONE
         sliderReaderProgress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -187,6 +190,7 @@ class MangaReaderActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        enhancementDialog?.close()
         mainHandler.removeCallbacksAndMessages(null)
         prepareTask?.cancelBeforeRun()
         adapter?.close()
@@ -499,6 +503,14 @@ class MangaReaderActivity : AppCompatActivity() {
                 )
                 finish()
             }
+        }
+    }
+
+    private fun enhanceCurrentPage() {
+        val position = currentSourcePosition() ?: return
+        val entryName = entryNames.getOrNull(position) ?: return
+        enhancementDialog = PageEnhancementDialog.open(this, file, entryName, position + 1) {
+            enhancementDialog = null
         }
     }
 

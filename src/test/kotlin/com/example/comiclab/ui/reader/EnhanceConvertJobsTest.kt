@@ -7,38 +7,44 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import com.example.comiclab.MangaPreviewActivity
+import com.example.comiclab.MangaReaderActivity
 import com.example.comiclab.R
-import com.example.comiclab.core.archive.ComicConversionTarget
 import com.example.comiclab.core.reader.enhance.EnhancementRuntime
-import com.example.comiclab.ui.reader.conversion.ComicFormatConversionDialog
-import com.example.comiclab.ui.reader.enhance.ArchiveEnhancementDialog
+import com.example.comiclab.ui.reader.enhance.EnhancementExportActivity
+import com.example.comiclab.ui.reader.manga.PageEnhancementDialog
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EnhanceConvertJobsTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    private val context = RuntimeEnvironment.getApplication()
 
-    /** A CBZ of three 30x20 PNG pages of different colours. */
+    /** A CBZ of three 30x20 PNG pages: red, green, blue. */
     private fun cbz(): File = tmp.newFile("book.cbz").also { file ->
         ZipOutputStream(file.outputStream()).use { zip ->
             listOf(Color.RED, Color.GREEN, Color.BLUE).forEachIndexed { index, color ->
@@ -50,32 +56,42 @@ class EnhanceConvertJobsTest {
         }
     }
 
-    /** Answers the document picker the dialog opened with [target], then waits for [doneText]. */
-    private fun pick(tag: String, target: File, doneText: Int) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        val dialog = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
-        val status = dialog.requireDialog().findViewById<TextView>(
-            if (tag == "archive-enhancement") R.id.tvExportStatus else R.id.tvConversionStatus,
-        )
+    private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 120_000
-        // The worker frees the process-wide busy slot after posting its final state.
-        while ((status.text != activity.getString(doneText) || EnhancementRuntime.busy.get()) &&
-            System.currentTimeMillis() < deadline
-        ) {
-            Thread.sleep(20)
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
         }
-        assertEquals(activity.getString(doneText), status.text)
+    }
+
+    private fun preview(file: File): MangaPreviewActivity = Robolectric.buildActivity(
+        MangaPreviewActivity::class.java,
+        Intent(context, MangaPreviewActivity::class.java).putExtra("file_path", file.absolutePath),
+    ).setup().get()
+
+    /** Answers the document picker [host] opened as Android returns it: a file URI the test chose. */
+    private fun answerPicker(host: Activity, target: File) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(host).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
+        shadowOf(host).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+    }
+
+    /** Waits for the dialog's done text; the worker frees the busy slot right after posting it. */
+    private fun awaitDone(host: AppCompatActivity, tag: String, statusId: Int, doneText: Int) {
+        val dialog = host.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+        val status = dialog.requireDialog().findViewById<TextView>(statusId)
+        waitUntil { status.text == host.getString(doneText) && !EnhancementRuntime.busy.get() }
     }
 
     @Test
     fun enhancesComicIntoLargerCbz() {
+        val preview = preview(cbz())
+        preview.findViewById<View>(R.id.btnEnhanceComic).performClick()
         val output = File(tmp.root, "book_HD.cbz")
-        ArchiveEnhancementDialog.show(activity, cbz())
-        pick("archive-enhancement", output, R.string.enhancement_export_done)
+        answerPicker(preview, output)
+        awaitDone(preview, "archive-enhancement", R.id.tvExportStatus, R.string.enhancement_export_done)
         ZipFile(output).use { zip ->
             val pages = zip.entries().toList().map { BitmapFactory.decodeStream(zip.getInputStream(it)) }
             assertEquals(listOf(60 to 40, 60 to 40, 60 to 40), pages.map { it.width to it.height })
@@ -85,17 +101,55 @@ class EnhanceConvertJobsTest {
 
     @Test
     fun convertsCbzToPdfAndBack() {
+        val preview = preview(cbz())
+        preview.findViewById<View>(R.id.btnConvertComic).performClick()
         val pdf = File(tmp.root, "book.pdf")
-        ComicFormatConversionDialog.show(activity, cbz(), ComicConversionTarget.PDF)
-        pick("comic-format-conversion", pdf, R.string.comic_conversion_done)
+        answerPicker(preview, pdf)
+        awaitDone(preview, "comic-format-conversion", R.id.tvConversionStatus, R.string.comic_conversion_done)
         assertEquals(3, Loader.loadPDF(pdf).use { it.numberOfPages })
 
-        val first = activity.supportFragmentManager.findFragmentByTag("comic-format-conversion") as DialogFragment
-        (first.requireDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val pdfPreview = preview(pdf)
+        val convert = pdfPreview.findViewById<Button>(R.id.btnConvertComic)
+        assertEquals(context.getString(R.string.comic_convert_to_cbz), convert.text)
+        convert.performClick()
         val back = File(tmp.root, "back.cbz")
-        ComicFormatConversionDialog.show(activity, pdf, ComicConversionTarget.CBZ)
-        pick("comic-format-conversion", back, R.string.comic_conversion_done)
+        answerPicker(pdfPreview, back)
+        awaitDone(pdfPreview, "comic-format-conversion", R.id.tvConversionStatus, R.string.comic_conversion_done)
         ZipFile(back).use { zip -> assertEquals(3, zip.size()) }
+    }
+
+    @Test
+    fun enhancesReaderPageAndSavesIt() {
+        val reader = Robolectric.buildActivity(
+            MangaReaderActivity::class.java,
+            Intent(context, MangaReaderActivity::class.java)
+                .putExtra("file_path", cbz().absolutePath)
+                .putExtra("start_page", 2),
+        ).setup().get()
+        val progress = reader.findViewById<TextView>(R.id.tvReaderProgress)
+        waitUntil { progress.text == context.getString(R.string.reader_page_progress, 3, 3) }
+        reader.findViewById<View>(R.id.btnReaderEnhance).performClick()
+        val save = ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnEnhancementSave)
+        waitUntil { save.isEnabled }
+        save.performClick()
+        waitUntil { shadowOf(reader).peekNextStartedActivity() != null }
+        val export = Robolectric.buildActivity(
+            EnhancementExportActivity::class.java,
+            shadowOf(reader).nextStartedActivity,
+        ).setup().get()
+        val output = File(tmp.root, "page.png")
+        answerPicker(export, output)
+        waitUntil { export.isFinishing }
+        val page = BitmapFactory.decodeFile(output.path)
+        assertEquals(60 to 40, page.width to page.height)
+        assertEquals(Color.BLUE, page.getPixel(30, 20))
+    }
+
+    @Test
+    fun refusesPdfPageEnhancement() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        assertNull(PageEnhancementDialog.open(activity, tmp.newFile("book.pdf"), "1", 1) {})
+        assertEquals(activity.getString(R.string.reader_enhance_pdf_unsupported), ShadowToast.getTextOfLatestToast())
+        assertFalse(EnhancementRuntime.busy.get())
     }
 }
