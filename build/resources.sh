@@ -19,6 +19,6 @@ for aar in target/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" --auto-add-overlay \
-  -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ \
+  -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets -F target/resources.ap_ \
   -J target/generated-sources/r --extra-packages "$extra"
 rm -f target/generated-sources/r/com/example/comiclab/R.java

@@ -69,7 +69,7 @@ object ArchiveTranslation {
                     output = output,
                     entries = entries,
                     cancelled = cancelled,
-                    extract = { index, entry ->
+                    render = { index, entry ->
                         checkCancelled(cancelled)
                         val prepared =
                             extractor.extract(index, entry)
@@ -131,10 +131,10 @@ object ArchiveTranslation {
                         }
                         rendered
                     },
-                    onProgress = { done, total ->
+                    onPage = { done, total ->
                         onProgress(done, total, 100, "write", translated, kept)
                     },
-                    nameForEntry = { index, entry, file ->
+                    outputEntryName = { index, entry, file ->
                         val extension = file.extension.lowercase(Locale.ROOT)
                             .takeIf(ArchiveEntryLister.imageExtensions::contains)
                             ?: entry.substringAfterLast('.', "png").lowercase(Locale.ROOT)

@@ -3,7 +3,7 @@
  */
 package com.example.comiclab.core.reader.translation
 
-private data class InpaintResult(
+internal data class InpaintResult(
     val pixels: IntArray,
     val inputNanos: Long,
     val inferenceNanos: Long,

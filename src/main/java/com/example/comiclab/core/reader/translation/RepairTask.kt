@@ -5,7 +5,7 @@ package com.example.comiclab.core.reader.translation
 
 import li.joye.yakuyomi.engine.TextRegion
 
-private data class RepairTask(
+internal data class RepairTask(
     val blockIndex: Int,
     val region: TextRegion,
     val window: TranslationPolicy.Window,

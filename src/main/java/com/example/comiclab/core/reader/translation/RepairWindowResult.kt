@@ -3,7 +3,7 @@
  */
 package com.example.comiclab.core.reader.translation
 
-private data class RepairWindowResult(
+internal data class RepairWindowResult(
     val patch: TranslationPatch?,
     val darkBackground: Boolean,
 )

@@ -5,7 +5,7 @@ package com.example.comiclab.core.reader.translation
 
 import java.io.File
 
-internal data class TranslationPatch(
+data class TranslationPatch(
     val file: File,
     val left: Int,
     val top: Int,

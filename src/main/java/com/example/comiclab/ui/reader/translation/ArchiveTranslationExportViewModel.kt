@@ -60,13 +60,13 @@ class ArchiveTranslationExportViewModel(
             removeOutput(destination)
             state.value = ArchiveTranslationExportState(
                 failed = true,
-                languageUnavailable = true
+                busy = true
             )
             return
         }
         cancelled.set(false)
         // LiveData.setValue must run on the main thread, so start has to be called there.
-        state.value = ArchiveTranslationExportState(progressPercent = 0, stage = "models")
+        state.value = ArchiveTranslationExportState(percent = 0, stage = "models")
         EnhancementRuntime.worker.execute {
             // Becomes true only after the last cancellation check, so the finally block deletes
             // the destination on every failure or cancel.
@@ -87,9 +87,9 @@ class ArchiveTranslationExportViewModel(
                 val result = ArchiveTranslation.translate(
                     context = app,
                     source = source,
-                    workDirectory = dir,
+                    directory = dir,
                     cancelled = cancelled,
-                    targetTag = language,
+                    language = language,
                     settings = settings
                 ) { page, count, pageProgress, stage, translated, kept ->
                     // Translation covers 0..95 %, the copy to the destination the rest.
@@ -102,9 +102,9 @@ class ArchiveTranslationExportViewModel(
                     // counts from overflowing.
                     state.postValue(
                         ArchiveTranslationExportState(
-                            progressPercent = percent,
-                            currentPage = page,
-                            totalPages = count,
+                            percent = percent,
+                            page = page,
+                            total = count,
                             stage = stage,
                             translatedPages = translated,
                             keptOriginalPages = kept
@@ -141,10 +141,10 @@ class ArchiveTranslationExportViewModel(
                             if (percent != lastPercent) {
                                 state.postValue(
                                     ArchiveTranslationExportState(
-                                        progressPercent = percent.coerceAtMost(99),
-                                        currentPage = result.translatedPages +
+                                        percent = percent.coerceAtMost(99),
+                                        page = result.translatedPages +
                                             result.keptOriginalPages,
-                                        totalPages = result.translatedPages +
+                                        total = result.translatedPages +
                                             result.keptOriginalPages,
                                         stage = "save",
                                         translatedPages = result.translatedPages,
@@ -164,9 +164,9 @@ class ArchiveTranslationExportViewModel(
                 val total = result.translatedPages + result.keptOriginalPages
                 state.postValue(
                     ArchiveTranslationExportState(
-                        progressPercent = 100,
-                        currentPage = total,
-                        totalPages = total,
+                        percent = 100,
+                        page = total,
+                        total = total,
                         stage = "done",
                         translatedPages = result.translatedPages,
                         keptOriginalPages = result.keptOriginalPages,

@@ -49,6 +49,12 @@ class PageTranslationViewModel(
     @Volatile
     var analysis: TranslationAnalysis? = null
         private set
+    /**
+     * The archive, entry and language the analysis was made for; another page or language
+     * processes anew.
+     */
+    @Volatile
+    private var analysisKey: List<String>? = null
     @Volatile
     private var processingStage = "ready"
     private var latestResult: File? = null
@@ -147,13 +153,14 @@ class PageTranslationViewModel(
                     }
                     // Only a successful process stores the analysis, so a failed run retries from
                     // the start next time.
-                    val parsed = analysis ?: engine.process(
+                    val key = listOf(archive.path, entry, language)
+                    val parsed = analysis?.takeIf { analysisKey == key } ?: engine.process(
                         archive,
                         entry,
                         directory,
                         TranslationSettingsStore.load(app),
                         language
-                    ).also { analysis = it }
+                    ).also { analysis = it; analysisKey = key }
                     processingStage = "render"
                     val result = engine.render(parsed, directory, style)
                     publish(TranslationUiState("done", false, result, null))
