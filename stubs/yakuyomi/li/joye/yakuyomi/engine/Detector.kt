@@ -16,7 +16,7 @@ class Detector(modelParamPath: String) : AutoCloseable {
         check(File(modelParamPath).isFile && bin.isFile) { "Cannot load detection model" }
     }
 
-    fun detect(page: Bitmap): Detection = LightTextDetector.detect(page, allowShort = true)
+    fun detect(page: Bitmap): Detection = LightTextDetector.detect(page)
 
     override fun close() = Unit
 }
