@@ -6,7 +6,8 @@
  * go up keeping each folder's list position (also across process death). A long-pressed row
  * offers copy and cut; paste and exit appear while a transfer is pending (kept across
  * recreation), with a progress dialog fed at most every 120 ms. btnClassify opens the organize
- * menu of ComicOrganizeController.
+ * menu of ComicOrganizeController. While NAS is on, btnSourceNas shows the active share instead
+ * (NasBrowserController); interrupted NAS downloads are cleared at start.
  */
 package com.example.comiclab
 
@@ -27,6 +28,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.comiclab.core.archive.cache.ArchiveEntryFileCache
 import com.example.comiclab.core.concurrent.LatestTaskDispatcher
+import com.example.comiclab.core.nas.NasShareArchiveDownloader
 import com.example.comiclab.core.store.PrefsGateway
 import com.example.comiclab.core.transfer.FileOperationProgress
 import com.example.comiclab.ebook.ReaderFileDetector
@@ -36,6 +38,7 @@ import com.example.comiclab.ui.browser.DirectoryChildCountCache
 import com.example.comiclab.ui.browser.DirectoryScrollStateCache
 import com.example.comiclab.ui.browser.FileListAdapter
 import com.example.comiclab.ui.browser.FileListScrollState
+import com.example.comiclab.ui.browser.NasBrowserController
 import com.example.comiclab.ui.browser.model.FileItem
 import com.example.comiclab.ui.browser.organize.ComicOrganizeController
 import com.example.comiclab.ui.browser.panels.SidePanelController
@@ -82,6 +85,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var refreshController: DirectoryRefreshController
     private lateinit var sortAndSearchController: SortAndSearchController
     private lateinit var sidePanelController: SidePanelController
+    private lateinit var nasController: NasBrowserController
     private lateinit var transferWorkflowController: FileTransferWorkflowController
     private lateinit var organizeController: ComicOrganizeController
     private var permissionPromptShown = false
@@ -95,6 +99,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             // Entry caches of archive sessions from earlier runs are swept once per start.
             workExecutor.execute { ArchiveEntryFileCache.cleanupStaleSessions(cacheDir) }
+            workExecutor.execute { runCatching { NasShareArchiveDownloader.cleanupInterruptedPartialFiles(cacheDir) } }
         }
 
         browserController = DirectoryBrowserController(
@@ -195,6 +200,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnFavoritePaths).setOnClickListener { sidePanelController.showFavoritePathsPanel() }
         findViewById<View>(R.id.btnFavoriteComics).setOnClickListener { sidePanelController.showFavoriteComicsPanel() }
         findViewById<View>(R.id.readingHistoryScrim).setOnClickListener { sidePanelController.dismissSidePanels() }
+        nasController = NasBrowserController(this, workExecutor).also { it.bind() }
         listFiles.setOnItemLongClickListener { _, _, position, _ ->
             val item = fileItems.getOrNull(position)
             val file = item?.file
@@ -343,6 +349,7 @@ class MainActivity : AppCompatActivity() {
                 .showRounded()
         }
         refreshController.loadCurrentDirectory(scrollStateToRestore = currentScrollState())
+        nasController.onResume()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -352,6 +359,7 @@ class MainActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
+        if (nasController.onBack()) return
         if (File(currentPath).absolutePath == File(storageRootPath).absolutePath) {
             @Suppress("DEPRECATION")
             super.onBackPressed()

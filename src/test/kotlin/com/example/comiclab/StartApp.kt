@@ -11,9 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.example.comiclab.core.nas.NasShareProfile
+import com.example.comiclab.core.nas.NasShareStore
+import com.example.comiclab.stubs.AndroidKeyStoreStub
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -28,9 +32,16 @@ class StartApp {
         val storage = (System.getProperty("comiclab.storage")?.let(::File)
             ?: Files.createTempDirectory("comiclab-storage").toFile()).absoluteFile
         BrowserHost.grantAllFilesAccess(storage)
+        AndroidKeyStoreStub.install()
+        val nasHost = System.getProperty("comiclab.nas")?.also(::saveNasShare)
         val activity = BrowserHost.launch().get()
         val path = activity.findViewById<EditText>(R.id.etPath)
         BrowserHost.waitUntil { path.text.toString() == storage.path }
+        if (nasHost != null) {
+            activity.findViewById<View>(R.id.btnSourceNas).performClick()
+            val status = activity.findViewById<TextView>(R.id.tvNasBrowserStatus)
+            BrowserHost.waitUntil { status.text.toString() != activity.getString(R.string.nas_loading_directory) }
+        }
         // Covers load in the background; give them a moment before the picture is taken.
         repeat(100) { BrowserHost.waitUntil { true }; Thread.sleep(10) }
 
@@ -43,6 +54,16 @@ class StartApp {
         println("Screenshot: $target")
         println("Visible texts:")
         visibleTexts(screen).forEach { println("  $it") }
+    }
+
+    /** NAS in use: the samba stand-in (stubs/samba) on this machine, its share saved as the user saves it. */
+    private fun saveNasShare(host: String) {
+        if (host == "127.0.0.1") check(ProcessBuilder("stubs/samba/start.sh").inheritIO().start().waitFor() == 0)
+        val app = RuntimeEnvironment.getApplication()
+        NasShareStore.setNasEnabled(app, true)
+        NasShareStore.save(app, NasShareProfile("start", "$host/comics", host, "comics", "comiclab", true),
+            "comiclab-pass", rememberPassword = true)
+        NasShareStore.setActiveShare(app, "start")
     }
 
     private fun visibleTexts(view: View): List<String> = when {

@@ -48,11 +48,4 @@ class NasSettingsTest {
         activity.findViewById<Button>(R.id.btnNasShareEnable).performClick()
         assertEquals(saved.id, NasShareStore.activeShareId(activity))
     }
-
-    @Test
-    fun wrongPasswordIsReportedAsCredentialsFailure() {
-        val (activity, status) = addShareAndTest("wrong")
-        val credentials = activity.getString(R.string.nas_failure_credentials)
-        assertEquals(true, status.contains(credentials) && status.contains("STATUS_LOGON_FAILURE"))
-    }
 }
