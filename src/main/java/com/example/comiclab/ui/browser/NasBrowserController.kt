@@ -140,7 +140,7 @@ class NasBrowserController(private val activity: AppCompatActivity, private val 
                         val parent = NasDirectoryEntry("..", NasShareDirectoryBrowser.parentPath(path), true, 0L, 0L, isParent = true)
                         adapter.replaceItems(if (path.isEmpty()) listed else listOf(parent) + listed)
                         status.text = if (listed.isEmpty()) activity.getString(R.string.nas_empty_directory)
-                            else "${profile.name}/${path.replace('\\', '/')}"
+                            else listOf(profile.name, path.replace('\\', '/')).filter { it.isNotEmpty() }.joinToString("/")
                     }.onFailure { error ->
                         sessionPassword = null
                         retry.visibility = View.VISIBLE
