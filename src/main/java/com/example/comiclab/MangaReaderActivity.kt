@@ -38,6 +38,8 @@ import com.example.comiclab.ui.browser.DirectorySortPolicy
 import com.example.comiclab.ui.common.createRounded
 import com.example.comiclab.ui.reader.manga.MangaReaderProgressController
 import com.example.comiclab.ui.reader.manga.MangaReaderViewModel
+import com.example.comiclab.ui.reader.manga.MangaPageAdapter
+import com.example.comiclab.ui.reader.manga.ReaderPageAdapterController
 import com.example.comiclab.ui.reader.manga.SubsamplingMangaPageAdapter
 import com.example.comiclab.ui.reader.manga.findNextManga
 import java.io.File
@@ -73,9 +75,10 @@ internal fun readerPageContentGravity(
 }
 
 /**
- * Reads one image archive. The pages' prepared cache is set up on a worker under a prepare-owner
- * lease and handed over to the ViewModel's reader owner, then shown through
- * SubsamplingMangaPageAdapter. The position is saved while reading and resumed on the next open.
+ * Reads one image archive or PDF. The pages' prepared cache is set up on a worker under a
+ * prepare-owner lease and handed over to the ViewModel's reader owner, then shown through
+ * SubsamplingMangaPageAdapter (a PDF through MangaPageAdapter). The position is saved while
+ * reading and resumed on the next open.
  */
 class MangaReaderActivity : AppCompatActivity() {
     private lateinit var file: File
@@ -88,7 +91,7 @@ class MangaReaderActivity : AppCompatActivity() {
     private val progressExecutor = Executors.newSingleThreadExecutor()
     private val progressController by lazy { MangaReaderProgressController(applicationContext) { progressExecutor } }
     private var prepareTask: PreparedReaderCacheLeaseTask? = null
-    private var adapter: SubsamplingMangaPageAdapter? = null
+    private var adapter: ReaderPageAdapterController? = null
     private var positionMapper: ReaderPagePositionMapper? = null
     private var snapHelper: PagerSnapHelper? = null
     private var preparedDir: File? = null
@@ -146,6 +149,7 @@ class MangaReaderActivity : AppCompatActivity() {
                     RecyclerView.SCROLL_STATE_DRAGGING -> draggedAtEnd = atEnd
                     RecyclerView.SCROLL_STATE_IDLE -> {
                         alignSpread()
+                        adapter?.flushPendingRefreshesIfIdle()
                         preload(1, isFastScroll = false, isIdle = true, isDiscreteJump = false)
                         scheduleCheckpoint(isIdle = true, isDiscreteJump = false)
                         // A drag that starts and ends on the last page asks for the next comic.
@@ -157,12 +161,6 @@ class MangaReaderActivity : AppCompatActivity() {
                 }
             }
         })
-        if (ComicArchive.isPdf(file)) {
-            // PDFs are read through MangaPageAdapter, which is not part of this reader yet.
-            Toast.makeText(this, R.string.reader_prepare_invalid_file, Toast.LENGTH_SHORT).show()
-            finish()
-            return
-        }
         ReadingHistoryStore.record(this, file)
         val startPage = intent.getIntExtra(EXTRA_START_PAGE, -1)
         val (position, offset) = if (startPage >= 0) startPage to 0 else progressController.readPositionAndOffset(file)
@@ -222,7 +220,7 @@ class MangaReaderActivity : AppCompatActivity() {
             return
         }
         val task = PreparedReaderCacheLeaseTask(ownerLease, shouldRun = { !isDestroyed }) {
-            val entries = ComicArchive.readArchiveImageEntries(file).getOrNull()
+            val entries = if (ComicArchive.isPdf(file)) ComicArchive.imageEntries(file) else ComicArchive.readArchiveImageEntries(file).getOrNull()
             val files = entries?.mapIndexed { index, name -> ComicArchive.preparedImageFile(directory, index, name) }
             val ready = entries != null && registry.acquireWriterLease(directory)?.use { writer ->
                 writer.withWriteLock { directory.isDirectory || directory.mkdirs() }
@@ -299,7 +297,14 @@ class MangaReaderActivity : AppCompatActivity() {
         )
         snapHelper?.attachToRecyclerView(null)
         snapHelper = if (horizontal && !doublePageReading) PagerSnapHelper().also { it.attachToRecyclerView(listReaderPages) } else null
-        val pageAdapter = SubsamplingMangaPageAdapter(
+        // A PDF's pages are rendered by MangaPageAdapter and need no prepared cache.
+        val pageAdapter = if (ComicArchive.isPdf(file)) {
+            usageLease.close()
+            MangaPageAdapter(
+                this, listReaderPages, file, entryNames, if (doublePageReading) displayWidth / 2 else displayWidth,
+                displayHeight, readingDirection, doublePageReading, coverSinglePage, ::toggleControls, anchor
+            )
+        } else SubsamplingMangaPageAdapter(
             context = this,
             recyclerView = listReaderPages,
             archiveFile = file,
