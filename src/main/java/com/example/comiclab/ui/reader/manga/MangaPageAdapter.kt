@@ -152,7 +152,12 @@ internal class MangaPageAdapter(
         val container = SubsamplingMangaPageAdapter.ReaderTapFrameLayout(context).apply {
             setBackgroundColor(Color.BLACK)
             isClickable = true
-            layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, MIN_READER_PAGE_HEIGHT)
+            // Horizontal reading uses a fixed page box, so a blank double-page half keeps its width.
+            layoutParams = if (isHorizontalReading()) {
+                RecyclerView.LayoutParams(baseDisplayWidth, baseDisplayHeight)
+            } else {
+                RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, MIN_READER_PAGE_HEIGHT)
+            }
             onReaderTap = onPageTap
         }
         val holderForDraw = Ref.ObjectRef<PageViewHolder?>()
