@@ -4,9 +4,9 @@
  * (folder loads, refresh, sort and search, side panels) and joins them to its views. A tapped comic
  * or ebook opens its preview; a tapped folder opens it, and "..", the back button and system back
  * go up keeping each folder's list position (also across process death). A long-pressed row
- * offers copy and cut; paste and exit appear while a transfer is pending (kept across
- * recreation), with a progress dialog fed at most every 120 ms. btnClassify opens the organize
- * menu of ComicOrganizeController.
+ * offers copy and cut, favourite and bookcase marks; paste and exit appear while a transfer is
+ * pending (kept across recreation), with a progress dialog fed at most every 120 ms. btnClassify
+ * opens the organize menu of ComicOrganizeController.
  */
 package com.example.comiclab
 
@@ -20,13 +20,17 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.comiclab.core.archive.cache.ArchiveEntryFileCache
+import com.example.comiclab.core.archive.cache.PreparedReaderCacheLeaseRegistry
 import com.example.comiclab.core.concurrent.LatestTaskDispatcher
+import com.example.comiclab.core.store.FavoriteComicStore
+import com.example.comiclab.core.store.FavoritePathStore
 import com.example.comiclab.core.store.PrefsGateway
 import com.example.comiclab.core.transfer.FileOperationProgress
 import com.example.comiclab.ebook.ReaderFileDetector
@@ -93,8 +97,14 @@ class MainActivity : AppCompatActivity() {
         etPath = findViewById(R.id.etPath)
         savedInstanceState?.let(::restoreBrowserState)
         if (savedInstanceState == null) {
-            // Entry caches of archive sessions from earlier runs are swept once per start.
-            workExecutor.execute { ArchiveEntryFileCache.cleanupStaleSessions(cacheDir) }
+            // Entry caches of archive sessions and stale prepared reader caches from earlier runs
+            // are swept once per start; a prepared cache still leased is kept.
+            workExecutor.execute {
+                ArchiveEntryFileCache.cleanupStaleSessions(cacheDir)
+                MangaReaderActivity.preparedCacheRoot(this).listFiles()?.forEach {
+                    PreparedReaderCacheLeaseRegistry.process.requestDeleteIfStale(it, PREPARED_CACHE_MAX_AGE_MS)
+                }
+            }
         }
 
         browserController = DirectoryBrowserController(
@@ -208,7 +218,10 @@ class MainActivity : AppCompatActivity() {
         updateFileTransferToolbar()
     }
 
-    /** The copy/cut actions of a long-pressed row: the folder sheet for folders, else the file sheet. */
+    /**
+     * The actions of a long-pressed row: the folder sheet for folders (copy, cut, favourite folder,
+     * bookcase marks for it and for its subfolders), else the file sheet (copy, cut, favourite).
+     */
     private fun showFileActions(file: File) {
         val isDirectory = file.isDirectory
         val view = layoutInflater.inflate(
@@ -221,6 +234,49 @@ class MainActivity : AppCompatActivity() {
         }
         bind(if (isDirectory) R.id.btnCopyDirectory else R.id.btnCopyFile, FileTransferMode.COPY)
         bind(if (isDirectory) R.id.btnCutDirectory else R.id.btnCutFile, FileTransferMode.CUT)
+        fun action(buttonId: Int, run: () -> String) = view.findViewById<View>(buttonId).setOnClickListener {
+            dialog.dismiss()
+            showMessage(run())
+            fileListAdapter.notifyDataSetChanged()
+        }
+        // A mark's button reads as its undo while the mark is set.
+        fun mark(buttonId: Int, marked: Boolean, setLabel: Int, unsetLabel: Int, change: (set: Boolean) -> String) {
+            view.findViewById<Button>(buttonId).setText(if (marked) unsetLabel else setLabel)
+            action(buttonId) { change(!marked) }
+        }
+        if (!isDirectory) {
+            mark(R.id.btnFavoriteComicAction, FavoriteComicStore.isFavorite(this, file), R.string.favorite_comic_action, R.string.cancel_favorite) { set ->
+                if (set) FavoriteComicStore.record(this, file) else FavoriteComicStore.remove(this, file)
+                getString(if (set) R.string.favorite_comic_added else R.string.favorite_comic_removed)
+            }
+            dialog.show()
+            return
+        }
+        mark(R.id.btnFavoritePathAction, FavoritePathStore.isFavorite(this, file), R.string.favorite_path_action, R.string.cancel_favorite) { set ->
+            if (set) FavoritePathStore.record(this, file) else FavoritePathStore.remove(this, file)
+            getString(if (set) R.string.favorite_path_added else R.string.favorite_path_removed)
+        }
+        // Removal rewrites the stored bookcases without the given folders.
+        fun setBookcases(directories: List<File>, set: Boolean) = AppSettings.setBookcaseDirectories(
+            this,
+            if (set) directories else (AppSettings.bookcaseDirectoryPaths(this) - directories.map { it.absolutePath }.toSet()).map(::File),
+            set
+        )
+        val isBookcase = file.absolutePath in AppSettings.bookcaseDirectoryPaths(this)
+        mark(R.id.btnBookcaseDirectoryAction, isBookcase, R.string.set_as_bookcase, R.string.cancel_bookcase) { set ->
+            setBookcases(listOf(file), set)
+            getString(if (set) R.string.bookcase_enabled else R.string.bookcase_disabled)
+        }
+        // The subfolders a bookcase row shows: visible child folders.
+        val children = file.listFiles()?.filter { it.isDirectory && !it.name.startsWith(".") }.orEmpty()
+        action(R.id.btnSetChildDirectoriesAsBookcases) {
+            setBookcases(children, true)
+            getString(R.string.child_bookcases_added, children.size)
+        }
+        action(R.id.btnCancelChildDirectoriesAsBookcases) {
+            setBookcases(children, false)
+            getString(R.string.child_bookcases_removed, children.size)
+        }
         dialog.show()
     }
 
@@ -461,6 +517,8 @@ class MainActivity : AppCompatActivity() {
         private const val FILE_OPERATION_PROGRESS_INTERVAL_MS = 120L
         private const val PROGRESS_BAR_MAX = 1000
         private const val ORGANIZE_MENU_WIDTH_DP = 240
+        /** A prepared reader cache untouched this long is swept at start (as archive entry caches). */
+        private const val PREPARED_CACHE_MAX_AGE_MS = 24L * 60L * 60L * 1000L
 
         /**
          * Opens a file as the browser does: comics and PDFs in the manga preview, ebooks in the

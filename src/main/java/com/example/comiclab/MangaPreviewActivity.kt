@@ -28,6 +28,7 @@ import com.example.comiclab.core.archive.ComicConversionTarget
 import com.example.comiclab.core.archive.ArchiveReaderSessionFactory
 import com.example.comiclab.core.archive.PdfPageRenderer
 import com.example.comiclab.core.concurrent.BoundedKeyedTaskQueue
+import com.example.comiclab.core.store.FavoriteComicStore
 import com.example.comiclab.core.store.ReaderProgressStore
 import com.example.comiclab.ui.reader.conversion.ComicFormatConversionDialog
 import com.example.comiclab.ui.reader.enhance.ArchiveEnhancementDialog
@@ -57,8 +58,8 @@ internal fun archivePreviewDecodeWindow(
 }
 
 /**
- * Shows a comic's cover, name and reading progress, the buttons that open the reader, and a grid
- * of page thumbnails. Only the thumbnails inside archivePreviewDecodeWindow are decoded and kept;
+ * Shows a comic's cover, name and reading progress, the buttons that open the reader, a
+ * favourite button naming its next action, and a grid of page thumbnails. Only the thumbnails inside archivePreviewDecodeWindow are decoded and kept;
  * tapping one opens the reader at that page.
  */
 class MangaPreviewActivity : AppCompatActivity() {
@@ -107,6 +108,12 @@ class MangaPreviewActivity : AppCompatActivity() {
                 )
             }
         }
+        findViewById<Button>(R.id.btnFavoriteComic).setOnClickListener {
+            val favorite = FavoriteComicStore.isFavorite(this, file)
+            if (favorite) FavoriteComicStore.remove(this, file) else FavoriteComicStore.record(this, file)
+            Toast.makeText(this, if (favorite) R.string.favorite_comic_removed else R.string.favorite_comic_added, Toast.LENGTH_SHORT).show()
+            refreshFavorite()
+        }
         gridPreview.adapter = ThumbnailAdapter()
         gridPreview.setOnItemClickListener { _, _, position, _ -> openReader(position) }
         gridPreview.setOnScrollListener(object : AbsListView.OnScrollListener {
@@ -146,7 +153,12 @@ class MangaPreviewActivity : AppCompatActivity() {
         super.onStart()
         ReaderProgressStore.registerChangeListener(this, progressListener)
         refreshProgress()
+        refreshFavorite()
     }
+
+    private fun refreshFavorite() = findViewById<Button>(R.id.btnFavoriteComic).setText(
+        if (FavoriteComicStore.isFavorite(this, file)) R.string.cancel_favorite else R.string.favorite_comic_action
+    )
 
     override fun onStop() {
         ReaderProgressStore.unregisterChangeListener(this, progressListener)

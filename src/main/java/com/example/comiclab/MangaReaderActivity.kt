@@ -79,7 +79,7 @@ internal fun readerPageContentGravity(
  * Reads one image archive or PDF. The pages' prepared cache is set up on a worker under a
  * prepare-owner lease and handed over to the ViewModel's reader owner, then shown through
  * SubsamplingMangaPageAdapter (a PDF through MangaPageAdapter). The position is saved while
- * reading and resumed on the next open.
+ * reading and resumed on the next open, a double-page spread with the pages it covered.
  */
 class MangaReaderActivity : AppCompatActivity() {
     private lateinit var file: File
@@ -167,7 +167,7 @@ class MangaReaderActivity : AppCompatActivity() {
         ReadingHistoryStore.record(this, file)
         val startPage = intent.getIntExtra(EXTRA_START_PAGE, -1)
         val (position, offset) = if (startPage >= 0) startPage to 0 else progressController.readPositionAndOffset(file)
-        prepare(position, offset)
+        prepare(position, offset, if (startPage >= 0) null else ReaderProgressStore.savedCoveredPosition(this, file, position))
     }
 
     override fun onResume() {
@@ -213,7 +213,7 @@ class MangaReaderActivity : AppCompatActivity() {
     // Lists the pages and sets up the prepared cache on the worker, holding the prepare-owner lease
     // until a handoff lease covers the directory; the reader owner then takes it over on the main
     // thread.
-    private fun prepare(position: Int, offset: Int) {
+    private fun prepare(position: Int, offset: Int, coveredPosition: Int? = null) {
         findViewById<View>(R.id.layoutReaderPrepare).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tvPrepareStatus).setText(R.string.preparing_reading)
         val directory = prepareDirectory()
@@ -249,7 +249,7 @@ class MangaReaderActivity : AppCompatActivity() {
                         pageFiles = files.orEmpty()
                         pageBounds = bounds
                         findViewById<View>(R.id.layoutReaderPrepare).visibility = View.GONE
-                        showPages(position.coerceIn(0, entries.lastIndex), offset)
+                        showPages(position.coerceIn(0, entries.lastIndex), offset, coveredPosition)
                     }
                 }
                 handoff?.close()
@@ -266,7 +266,7 @@ class MangaReaderActivity : AppCompatActivity() {
     }
 
     // Builds the page adapter for the current settings and scrolls to sourcePosition.
-    private fun showPages(sourcePosition: Int, offset: Int) {
+    private fun showPages(sourcePosition: Int, offset: Int, coveredPosition: Int? = null) {
         val directory = preparedDir ?: return
         adapter?.close()
         adapter = null
@@ -280,7 +280,14 @@ class MangaReaderActivity : AppCompatActivity() {
         doublePageReading = AppSettings.isDoublePageReadingEnabled(this) &&
             doublePageModeUnavailableReason(horizontal, isLandscape()) == null
         val coverSinglePage = AppSettings.isDoublePageCoverSingle(this)
-        val anchor = if (doublePageReading) sourcePosition else null
+        // The spread starts at sourcePosition; one resumed showing that page alone (it covered
+        // only itself) stays alone when anchoring the next page leaves it a spread start.
+        val anchor = when {
+            !doublePageReading -> null
+            coveredPosition == sourcePosition && ReaderPagePositionMapper(entryNames.size, true, coverSinglePage, sourcePosition + 1)
+                .adapterPositionForSourcePosition(sourcePosition) % 2 == 0 -> sourcePosition + 1
+            else -> sourcePosition
+        }
         val metrics = resources.displayMetrics
         val displayWidth = listReaderPages.width.takeIf { it > 0 } ?: metrics.widthPixels
         val displayHeight = listReaderPages.height.takeIf { it > 0 } ?: metrics.heightPixels

@@ -9,12 +9,14 @@ package com.example.comiclab
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.ListView
 import com.example.comiclab.ui.browser.model.FileItem
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.util.zip.ZipEntry
@@ -52,6 +54,14 @@ internal object BrowserHost {
         val position = rowNames(activity).indexOf(name)
         check(position >= 0) { "no row $name" }
         list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+    }
+
+    /** Long-presses the row [name] and taps [buttonId] in the action sheet it opens. */
+    fun tapRowAction(activity: MainActivity, name: String, buttonId: Int) {
+        val list = activity.findViewById<ListView>(R.id.listFiles)
+        list.onItemLongClickListener.onItemLongClick(list, null, rowNames(activity).indexOf(name), 0)
+        ShadowDialog.getLatestDialog().findViewById<View>(buttonId).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A comic archive holding one page (the bytes of [page], or a tiny placeholder). */

@@ -110,14 +110,36 @@ class BrowserTest {
         val shelf = File(root, "Shelf")
         BrowserHost.writeComic(File(shelf, "Vol 1/one.cbz"))
         BrowserHost.writeComic(File(shelf, "Vol 2/two.cbz"))
-        AppSettings.setBookcaseDirectories(context, listOf(shelf), true)
         val activity = start()
+        BrowserHost.tapRowAction(activity, "Shelf", R.id.btnBookcaseDirectoryAction)
+        assertEquals(setOf(shelf.absolutePath), AppSettings.bookcaseDirectoryPaths(context))
         val list = activity.findViewById<ListView>(R.id.listFiles)
         val row = list.getChildAt(BrowserHost.rowNames(activity).indexOf("Shelf") - list.firstVisiblePosition)
         val strip = row.findViewById<RecyclerView>(R.id.collectionCoverList)
         assertEquals(View.VISIBLE, strip.visibility)
         assertEquals(2, strip.adapter!!.itemCount)
         assertEquals("Shelf", row.findViewById<TextView>(R.id.tvName).text.toString())
+    }
+
+    @Test
+    fun comicFavouredFromItsActionSheetShowsInTheFavouritesPanel() {
+        val activity = start()
+        BrowserHost.tapRowAction(activity, "a.cbz", R.id.btnFavoriteComicAction)
+        activity.findViewById<View>(R.id.btnFavoriteComics).performClick()
+        val panel = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        assertEquals(1, panel.findViewById<RecyclerView>(R.id.listFavoriteComics).adapter!!.itemCount)
+        assertEquals(listOf(File(root, "a.cbz")), FavoriteComicStore.items(context).map { it.file })
+    }
+
+    @Test
+    fun stalePreparedReaderCacheIsSweptAtStart() {
+        val caches = MangaReaderActivity.preparedCacheRoot(context)
+        val fresh = File(caches, "fresh").apply { mkdirs() }
+        val stale = File(caches, "stale").apply { mkdirs(); File(this, "0.png").writeText("page") }
+        stale.setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L)
+        start()
+        BrowserHost.waitUntil { !stale.exists() }
+        assertTrue(fresh.isDirectory)
     }
 
     @Test

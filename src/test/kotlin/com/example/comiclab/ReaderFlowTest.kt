@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.example.comiclab.core.store.FavoriteComicStore
 import com.example.comiclab.core.store.ReaderProgressStore
 import com.example.comiclab.core.store.ReadingHistoryStore
 import com.example.comiclab.ui.reader.manga.SubsamplingMangaPageAdapter
@@ -140,6 +141,38 @@ class ReaderFlowTest {
         waitUntil { gravity(2) == (Gravity.CENTER_VERTICAL or Gravity.LEFT) && gravity(3) == (Gravity.CENTER_VERTICAL or Gravity.RIGHT) }
         assertEquals(2, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         assertEquals("2 / 5", reader.pageText())
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun doublePageResumeKeepsAPageThatCoveredOnlyItselfAlone() {
+        AppSettings.setReadingDirection(context, "left_to_right")
+        AppSettings.setDoublePageReadingEnabled(context, true)
+        AppSettings.setDoublePageCoverSingle(context, true)
+        val book = cbz("book.cbz")
+        // Left on page 4 shown alone: [0|-] [1|2] [3|-] [4|-], not [0|-] [1|2] [3|4].
+        ReaderProgressStore.prepareSave(context, book, 3, 0, coveredPosition = 3, totalCount = 5).commit()
+        val reader = reader(book).get()
+        val list = reader.findViewById<RecyclerView>(R.id.listReaderPages)
+        waitUntil { list.adapter != null }
+        assertEquals(8, list.adapter!!.itemCount)
+        assertEquals("4 / 5", reader.pageText())
+    }
+
+    @Test
+    fun previewFavouriteButtonTogglesTheFavourite() {
+        val book = cbz("book.cbz")
+        val preview = Robolectric.buildActivity(
+            MangaPreviewActivity::class.java,
+            Intent(context, MangaPreviewActivity::class.java).putExtra("file_path", book.absolutePath)
+        ).setup().get()
+        val button = preview.findViewById<android.widget.Button>(R.id.btnFavoriteComic)
+        button.performClick()
+        assertTrue(FavoriteComicStore.isFavorite(context, book))
+        assertEquals(context.getString(R.string.cancel_favorite), button.text.toString())
+        button.performClick()
+        assertFalse(FavoriteComicStore.isFavorite(context, book))
+        assertEquals(context.getString(R.string.favorite_comic_action), button.text.toString())
     }
 
     @Test
