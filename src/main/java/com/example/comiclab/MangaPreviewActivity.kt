@@ -31,6 +31,7 @@ import com.example.comiclab.core.concurrent.BoundedKeyedTaskQueue
 import com.example.comiclab.core.store.ReaderProgressStore
 import com.example.comiclab.ui.reader.conversion.ComicFormatConversionDialog
 import com.example.comiclab.ui.reader.enhance.ArchiveEnhancementDialog
+import com.example.comiclab.ui.reader.translation.ArchiveTranslationDialog
 import java.io.File
 
 internal fun archivePreviewDecodeWindow(
@@ -91,11 +92,15 @@ class MangaPreviewActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnReadComic).setOnClickListener { openReader(-1) }
         findViewById<Button>(R.id.btnContinueReading).setOnClickListener { openReader(-1) }
         findViewById<Button>(R.id.btnReadFromBeginning).setOnClickListener { openReader(0) }
-        // A PDF cannot be enhanced and converts to CBZ; an image archive converts to PDF.
+        // A PDF cannot be enhanced or translated and converts to CBZ; an image archive converts to PDF.
         val pdf = ComicArchive.isPdf(file)
         findViewById<Button>(R.id.btnEnhanceComic).apply {
             visibility = if (pdf) View.GONE else View.VISIBLE
             setOnClickListener { ArchiveEnhancementDialog.show(this@MangaPreviewActivity, file) }
+        }
+        findViewById<Button>(R.id.btnTranslateComic).apply {
+            visibility = if (pdf) View.GONE else View.VISIBLE
+            setOnClickListener { ArchiveTranslationDialog.show(this@MangaPreviewActivity, file) }
         }
         findViewById<Button>(R.id.btnConvertComic).apply {
             setText(if (pdf) R.string.comic_convert_to_cbz else R.string.comic_convert_to_pdf)

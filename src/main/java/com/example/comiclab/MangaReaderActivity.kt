@@ -43,6 +43,7 @@ import com.example.comiclab.ui.reader.manga.ReaderPageAdapterController
 import com.example.comiclab.ui.reader.manga.PageEnhancementDialog
 import com.example.comiclab.ui.reader.manga.SubsamplingMangaPageAdapter
 import com.example.comiclab.ui.reader.manga.findNextManga
+import com.example.comiclab.ui.reader.translation.PageTranslationDialog
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.Executors
@@ -104,6 +105,7 @@ class MangaReaderActivity : AppCompatActivity() {
     private var draggedAtEnd = false
     private var openingNext = false
     private var enhancementDialog: PageEnhancementDialog? = null
+    private var translationDialog: AlertDialog? = null
     private var jumpTarget: Int? = null
     private val checkpointRunnable = Runnable { saveProgress(forceCommit = false) }
 
@@ -124,6 +126,7 @@ class MangaReaderActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnDeleteFile).setOnClickListener { confirmDeleteCurrentPage() }
         findViewById<View>(R.id.btnNextManga).setOnClickListener { openNextManga() }
         findViewById<View>(R.id.btnReaderEnhance).setOnClickListener { enhanceCurrentPage() }
+        findViewById<View>(R.id.btnReaderTranslate).setOnClickListener { translateCurrentPage() }
         findViewById<View>(R.id.btnNextManga).visibility =
             if (AppSettings.isNextMangaEnabled(this)) View.VISIBLE else View.GONE
         sliderReaderProgress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -189,6 +192,7 @@ class MangaReaderActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         enhancementDialog?.close()
+        translationDialog?.dismiss()
         mainHandler.removeCallbacksAndMessages(null)
         prepareTask?.cancelBeforeRun()
         adapter?.close()
@@ -517,6 +521,12 @@ class MangaReaderActivity : AppCompatActivity() {
         enhancementDialog = PageEnhancementDialog.open(this, file, entryName, position + 1) {
             enhancementDialog = null
         }
+    }
+
+    private fun translateCurrentPage() {
+        val position = currentSourcePosition() ?: return
+        val entryName = entryNames.getOrNull(position) ?: return
+        translationDialog = PageTranslationDialog.show(this, file, entryName)
     }
 
     private fun confirmDeleteCurrentPage() {

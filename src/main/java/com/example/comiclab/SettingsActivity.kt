@@ -1,8 +1,8 @@
 /*
  * The settings screen: a list of sections above a flipper that shows one section at a time. It
  * holds the reader and file-list settings that AppSettings keeps, configuration export and import,
- * the update check and the latest PDF reading diagnostics. The "settings_section" extra picks the
- * section shown first.
+ * the translation service and model package, the update check and the latest PDF reading
+ * diagnostics. The "settings_section" extra picks the section shown first.
  */
 package com.example.comiclab
 
@@ -17,6 +17,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.RadioGroup
+import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
@@ -24,6 +25,11 @@ import android.widget.ViewFlipper
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.example.comiclab.core.diagnostics.PdfReaderDiagnostics
+import com.example.comiclab.core.reader.translation.TranslationApi
+import com.example.comiclab.core.reader.translation.TranslationModelPackageImportException
+import com.example.comiclab.core.reader.translation.TranslationModels
+import com.example.comiclab.core.reader.translation.TranslationSettings
+import com.example.comiclab.core.reader.translation.TranslationSettingsStore
 import com.example.comiclab.core.settings.ComicLabConfigurationImportSummary
 import com.example.comiclab.core.settings.ComicLabConfigurationJson
 import com.example.comiclab.core.settings.ComicLabConfigurationStore
@@ -31,6 +37,7 @@ import com.example.comiclab.core.update.GitHubReleaseApi
 import com.example.comiclab.core.update.ReleaseVersionComparator
 import com.example.comiclab.ui.common.showRounded
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 
 class SettingsActivity : AppCompatActivity() {
     private class Section(val key: String, val titleRes: Int, val layoutRes: Int)
@@ -52,6 +59,9 @@ class SettingsActivity : AppCompatActivity() {
     }
     private val importDocument = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) ProcessConfigurationImportCoordinator.start(this, uri)
+    }
+    private val importModels = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) importModelPackage(uri)
     }
 
     private val importListener = object : ConfigurationImportCoordinator.Listener {
@@ -119,6 +129,7 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
         findViewById<Button>(R.id.btnCheckUpdates).setOnClickListener { checkForUpdates(it as Button) }
+        bindTranslationSettings()
         diagnosticsView = (flipper.getChildAt(sections.indexOfFirst { it.key == "diagnostics" }) as ViewGroup)
             .getChildAt(0) as TextView
     }
@@ -158,6 +169,96 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Switch>(R.id.switchNextManga).isChecked = AppSettings.isNextMangaEnabled(this)
         findViewById<Switch>(R.id.switchShowFileReadingProgress).isChecked = AppSettings.isShowFileReadingProgress(this)
         findViewById<EditText>(R.id.inputStartMarkerErrorTags).setText(AppSettings.getStartMarkerErrorTags(this))
+    }
+
+    private fun bindTranslationSettings() {
+        val settings = TranslationSettingsStore.load(this)
+        findViewById<EditText>(R.id.inputTranslationAddress).setText(settings.address)
+        findViewById<EditText>(R.id.inputTranslationModel).setText(settings.model)
+        findViewById<EditText>(R.id.inputTranslationKey).setText(settings.key)
+        findViewById<Spinner>(R.id.spinnerTranslationTargetLanguage).setSelection(settings.targetLanguageIndex)
+        findViewById<Button>(R.id.btnTranslationSave).setOnClickListener {
+            TranslationSettingsStore.save(this, enteredTranslationSettings())
+            toast(getString(R.string.translation_settings_saved))
+        }
+        findViewById<Button>(R.id.btnTranslationTest).setOnClickListener { testTranslation(it as Button) }
+        findViewById<Button>(R.id.btnTranslationModelsImport).setOnClickListener {
+            importModels.launch(arrayOf("application/zip", "application/octet-stream"))
+        }
+        val enabled = findViewById<Switch>(R.id.switchTranslationEnabled)
+        enabled.isChecked = TranslationSettingsStore.isAutomaticTranslationEnabled(this)
+        enabled.setOnCheckedChangeListener { _, checked ->
+            // Translation is switched on only over a complete model package.
+            if (checked && !TranslationModels.hasCompletePackage(this)) {
+                enabled.isChecked = false
+                toast(getString(R.string.translation_models_enable_requires_import))
+            } else {
+                TranslationSettingsStore.setAutomaticTranslationEnabled(this, checked)
+            }
+        }
+        showModelsStatus()
+    }
+
+    private fun enteredTranslationSettings() = TranslationSettings(
+        findViewById<EditText>(R.id.inputTranslationAddress).text.toString().trim(),
+        findViewById<EditText>(R.id.inputTranslationModel).text.toString().trim(),
+        findViewById<EditText>(R.id.inputTranslationKey).text.toString().trim(),
+        findViewById<Spinner>(R.id.spinnerTranslationTargetLanguage).selectedItemPosition,
+    )
+
+    private fun showModelsStatus() {
+        findViewById<TextView>(R.id.tvTranslationModelsStatus).setText(
+            if (TranslationModels.hasCompletePackage(this)) R.string.translation_models_status_ready
+            else R.string.translation_models_status_missing
+        )
+    }
+
+    // Sends one sample text with the entered settings and shows the service's answer.
+    private fun testTranslation(button: Button) {
+        val settings = enteredTranslationSettings()
+        val language = resources.getStringArray(R.array.translation_languages)
+            .let { it[settings.targetLanguageIndex.coerceIn(0, it.lastIndex)] }
+        button.isEnabled = false
+        worker.execute {
+            val message = runCatching { TranslationApi.translate(settings, listOf("Hello"), language, AtomicBoolean()) }
+                .fold({ getString(R.string.translation_test_ok, it.single()) }) { error ->
+                    getString(R.string.translation_test_failed, error.message ?: error.javaClass.simpleName)
+                }
+            runOnUiThread {
+                button.isEnabled = true
+                toast(message)
+            }
+        }
+    }
+
+    private fun importModelPackage(uri: Uri) {
+        val button = findViewById<Button>(R.id.btnTranslationModelsImport)
+        val status = findViewById<TextView>(R.id.tvTranslationModelsStatus)
+        button.isEnabled = false
+        status.setText(R.string.translation_models_importing)
+        worker.execute {
+            val message = try {
+                checkNotNull(contentResolver.openInputStream(uri)).use { input ->
+                    TranslationModels.importPackage(this, input, AtomicBoolean()) { progress ->
+                        runOnUiThread { status.text = getString(R.string.translation_models_import_progress, progress) }
+                    }
+                }
+                R.string.translation_models_import_success
+            } catch (error: TranslationModelPackageImportException) {
+                when (error.reason) {
+                    TranslationModelPackageImportException.Reason.INVALID_PACKAGE -> R.string.translation_models_import_invalid
+                    TranslationModelPackageImportException.Reason.INSUFFICIENT_STORAGE -> R.string.translation_models_storage
+                    TranslationModelPackageImportException.Reason.IMPORT_FAILED -> R.string.translation_models_import_failed
+                }
+            } catch (error: Exception) {
+                R.string.translation_models_import_failed
+            }
+            runOnUiThread {
+                button.isEnabled = true
+                showModelsStatus()
+                toast(getString(message))
+            }
+        }
     }
 
     private fun exportConfiguration(uri: Uri) {

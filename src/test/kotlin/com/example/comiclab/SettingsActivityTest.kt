@@ -6,14 +6,18 @@ import android.net.Uri
 import android.widget.Button
 import android.widget.TextView
 import com.example.comiclab.core.diagnostics.PdfReaderDiagnostics
+import com.example.comiclab.core.reader.translation.TranslationModels
+import com.example.comiclab.core.reader.translation.TranslationTestFixture
 import com.example.comiclab.core.store.FavoriteComicStore
 import com.example.comiclab.core.store.ReaderProgressStore
 import com.example.comiclab.core.store.ReadingHistoryStore
 import com.example.comiclab.stubs.ReleaseApiStub
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -120,5 +124,29 @@ class SettingsActivityTest {
         val text = ((flipper.currentView as android.view.ViewGroup).getChildAt(0) as TextView).text
         assertNotNull(text)
         assertTrue(text.contains("doc.pdf"))
+    }
+
+    @Test
+    fun modelPackageImportedThroughTheButtonIsVerifiedAndAnInvalidOneRefused() {
+        val activity = launch("auto_translation")
+        val enabled = activity.findViewById<android.widget.Switch>(R.id.switchTranslationEnabled)
+        enabled.performClick()
+        assertFalse(enabled.isChecked)
+        assertEquals(activity.getString(R.string.translation_models_enable_requires_import), ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
+        val good = temp.newFile("models.zip").apply { writeBytes(TranslationTestFixture.modelPackage()) }
+        pick(activity, R.id.btnTranslationModelsImport, Uri.fromFile(good))
+        assertEquals(activity.getString(R.string.translation_models_import_success), awaitToast())
+        TranslationModels.verifyInstalled(activity, AtomicBoolean()) {}
+        enabled.performClick()
+        assertTrue(TranslationModels.isAvailable(activity))
+
+        ShadowToast.reset()
+        val bad = temp.newFile("bad.zip").apply { writeBytes(TranslationTestFixture.modelPackage(damaged = "ocr_48px_ctc.ncnn.bin")) }
+        pick(activity, R.id.btnTranslationModelsImport, Uri.fromFile(bad))
+        assertEquals(activity.getString(R.string.translation_models_import_invalid), awaitToast())
+        assertEquals(activity.getString(R.string.translation_models_status_ready),
+            activity.findViewById<TextView>(R.id.tvTranslationModelsStatus).text)
     }
 }
