@@ -28,10 +28,13 @@ import com.example.comiclab.stubs.TranslationServer
 import com.example.comiclab.ui.reader.translation.PageTranslationViewModel
 import java.io.File
 import java.util.zip.ZipFile
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocketFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
@@ -51,6 +54,10 @@ class TranslationJobsTest {
     @get:Rule val tmp = TemporaryFolder()
 
     private val context = RuntimeEnvironment.getApplication()
+
+    /** install() trusts only the translation stand-in; other HTTPS stand-ins need the default back. */
+    @After
+    fun restoreTrust() = HttpsURLConnection.setDefaultSSLSocketFactory(SSLSocketFactory.getDefault() as SSLSocketFactory)
 
     private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 180_000
