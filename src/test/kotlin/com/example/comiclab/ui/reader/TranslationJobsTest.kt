@@ -77,7 +77,7 @@ class TranslationJobsTest {
     ).setup().get()
 
     @Test
-    fun pageTranslatedInReaderAndRenderedAgainInAnotherStyle() = TranslationServer("stub-key").use { server ->
+    fun pageTranslatedInReaderAndRenderedAgainInAnotherStyle() {
         TranslationTestFixture.install(context, server)
         val page = TranslationTestFixture.page(640, 400, 150f, 120f, listOf("HELLO THERE", "FRIEND ZONE"))
         val comic = TranslationTestFixture.comic(tmp.newFile("comic.cbz"), listOf(page))
@@ -114,7 +114,7 @@ class TranslationJobsTest {
     }
 
     @Test
-    fun previewTranslatesTwoPageComicIntoCbz() = TranslationServer("stub-key").use { server ->
+    fun previewTranslatesTwoPageComicIntoCbz() {
         TranslationTestFixture.install(context, server)
         val pages = listOf(
             TranslationTestFixture.page(480, 320, 60f, 80f, listOf("GOOD MORNING")),
@@ -137,6 +137,11 @@ class TranslationJobsTest {
             assertEquals(2, written.size)
             written.forEachIndexed { index, bitmap -> assertFalse(bitmap.sameAs(pages[index])) }
         }
+    }
+
+    private companion object {
+        /** One stand-in service for the class: the engine's requests of a later test reach it too. */
+        val server by lazy { TranslationServer("stub-key") }
     }
 
     @Test
