@@ -146,6 +146,7 @@ class MangaPreviewActivity : AppCompatActivity() {
                 cover?.let { findViewById<ImageView>(R.id.imgCover).setImageBitmap(it) }
                 if (listed.isEmpty()) {
                     Toast.makeText(this, R.string.no_preview_images, Toast.LENGTH_SHORT).show()
+                    tvReadingProgress.setText(R.string.no_preview_images)
                 }
                 refreshProgress()
                 (gridPreview.adapter as ThumbnailAdapter).notifyDataSetChanged()

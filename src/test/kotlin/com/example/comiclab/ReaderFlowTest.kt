@@ -3,6 +3,7 @@ package com.example.comiclab
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.view.Gravity
@@ -100,6 +101,16 @@ class ReaderFlowTest {
 
     private fun MangaReaderActivity.pageText() = findViewById<TextView>(R.id.tvReaderProgress).text.toString()
 
+    /** Waits until the reader's page view at [position] draws [colour] in its middle. */
+    private fun MangaReaderActivity.awaitShownColour(position: Int, colour: Int) {
+        val list = findViewById<RecyclerView>(R.id.listReaderPages)
+        waitUntil {
+            val view = (list.findViewHolderForAdapterPosition(position) as? SubsamplingMangaPageAdapter.PageViewHolder)?.imageView
+            view != null && view.width > 0 && Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                .also { view.draw(Canvas(it)) }.getPixel(view.width / 2, view.height / 2) == colour
+        }
+    }
+
     private fun MangaReaderActivity.jumpTo(page: Int) {
         val slider = findViewById<SeekBar>(R.id.sliderReaderProgress)
         slider.progress = page
@@ -121,6 +132,7 @@ class ReaderFlowTest {
         assertEquals(MangaReaderActivity::class.java.name, started.component?.className)
         val reader = Robolectric.buildActivity(MangaReaderActivity::class.java, started).setup().get()
         waitUntil { reader.pageText() == "3 / 5" }
+        reader.awaitShownColour(2, Color.rgb(80, 80, 120))
     }
 
     @Test
@@ -157,6 +169,19 @@ class ReaderFlowTest {
         waitUntil { list.adapter != null }
         assertEquals(8, list.adapter!!.itemCount)
         assertEquals("4 / 5", reader.pageText())
+    }
+
+    @Test
+    fun previewOfAnArchiveWithoutImagesSaysSo() {
+        val book = File(dir, "text.cbz").also { file ->
+            ZipOutputStream(file.outputStream()).use { it.putNextEntry(ZipEntry("notes.txt")); it.write("no pages".toByteArray()) }
+        }
+        val preview = Robolectric.buildActivity(
+            MangaPreviewActivity::class.java,
+            Intent(context, MangaPreviewActivity::class.java).putExtra("file_path", book.absolutePath)
+        ).setup().get()
+        val status = preview.findViewById<TextView>(R.id.tvReadingProgress)
+        waitUntil { status.text.toString() == context.getString(R.string.no_preview_images) }
     }
 
     @Test
@@ -221,6 +246,7 @@ class ReaderFlowTest {
         reader.findViewById<android.view.View>(R.id.btnDeleteFile).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { reader.pageText() == "4 / 4" }
+        reader.awaitShownColour(3, Color.rgb(160, 80, 120))
         assertEquals(listOf("p00.png", "p01.png", "p02.png", "p04.png"), ZipFile(book).use { zip -> zip.entries().toList().map { it.name } })
         assertEquals(3 to 0, ReaderProgressStore.readPositionAndOffset(context, book))
         assertEquals(4, ReaderProgressStore.savedTotalPageCount(context, book))

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -129,8 +130,18 @@ class EnhanceConvertJobsTest {
         val progress = reader.findViewById<TextView>(R.id.tvReaderProgress)
         waitUntil { progress.text == context.getString(R.string.reader_page_progress, 3, 3) }
         reader.findViewById<View>(R.id.btnReaderEnhance).performClick()
-        val save = ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnEnhancementSave)
+        val dialog = ShadowDialog.getLatestDialog()
+        val save = dialog.findViewById<Button>(R.id.btnEnhancementSave)
         waitUntil { save.isEnabled }
+        // The shown page turns the other button on once it is drawn (Robolectric draws only on request).
+        val image = dialog.findViewById<View>(R.id.imageEnhancement)
+        fun shownThenEnabled(id: Int): Boolean {
+            image.draw(Canvas(Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)))
+            return dialog.findViewById<Button>(id).isEnabled
+        }
+        waitUntil { shownThenEnabled(R.id.btnEnhancementOriginal) }
+        dialog.findViewById<Button>(R.id.btnEnhancementOriginal).performClick()
+        waitUntil { shownThenEnabled(R.id.btnEnhancementResult) }
         save.performClick()
         waitUntil { shadowOf(reader).peekNextStartedActivity() != null }
         val export = Robolectric.buildActivity(
