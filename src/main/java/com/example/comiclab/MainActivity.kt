@@ -221,6 +221,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnPasteFile).setOnClickListener { transferWorkflowController.pastePendingFile() }
         findViewById<View>(R.id.btnExitFileTransfer).setOnClickListener { transferWorkflowController.exitPendingFileTransfer() }
         findViewById<View>(R.id.btnClassify).setOnClickListener(::showOrganizeMenu)
+        findViewById<View>(R.id.btnSettings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         updateFileTransferToolbar()
     }
 

@@ -277,6 +277,7 @@ public final class R {
         public static int btnRunSearch = 0x7f0900af;
         public static int btnSearch = 0x7f0900b0;
         public static int btnSetChildDirectoriesAsBookcases = 0x7f0900b1;
+        public static int btnSettings = 0x7f090331;
         public static int btnSort = 0x7f0900b2;
         public static int btnSourceLocal = 0x7f0900b3;
         public static int btnSourceNas = 0x7f0900b4;

@@ -55,8 +55,13 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun readingDirectionChosenIsReadBackByAppSettings() {
-        val activity = launch("reading")
+    fun settingsOpenFromTheMainScreenAndTheDirectionChosenIsReadBack() {
+        BrowserHost.grantAllFilesAccess(temp.newFolder("storage"))
+        val main = BrowserHost.launch().get()
+        main.findViewById<Button>(R.id.btnSettings).performClick()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, started.component?.className)
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java, started).setup().get()
         activity.findViewById<TextView>(R.id.radioRightToLeft).performClick()
         assertEquals("right_to_left", AppSettings.getReadingDirection(activity))
     }
