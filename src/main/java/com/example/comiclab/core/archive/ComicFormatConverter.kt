@@ -22,6 +22,7 @@ import java.io.File
 import java.io.FilterOutputStream
 import java.io.IOException
 import java.io.OutputStream
+import java.nio.file.Files
 import java.util.Locale
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.Callable
@@ -97,9 +98,10 @@ object ComicFormatConverter {
     ) {
         val pages = ComicArchive.imageEntries(source)
         check(pages.isNotEmpty()) { "No readable comic pages" }
-        // The directory has a fixed name inside the output's parent and is deleted recursively at
-        // the end, together with everything in it.
-        val extractionDirectory = File(output.parentFile, "extracted-images")
+        // The directory gets a fresh name inside the output's parent, so a folder already there or
+        // another conversion's pages are never deleted with it at the end.
+        val extractionDirectory =
+            Files.createTempDirectory(output.parentFile.toPath(), "extracted-images").toFile()
         check(extractionDirectory.mkdirs() || extractionDirectory.isDirectory)
         val document = PdfDocument()
         // Keep decode-ahead bounded so huge scans cannot accumulate as decoded bitmaps.
@@ -407,12 +409,16 @@ object ComicFormatConverter {
         cancelled: AtomicBoolean,
         onPage: (Int, Int) -> Unit,
     ) {
-        val encodedDirectory = File(output.parentFile, "encoded-pages")
+        val encodedDirectory =
+            Files.createTempDirectory(output.parentFile.toPath(), "encoded-pages").toFile()
         val encoder = Executors.newSingleThreadExecutor { runnable ->
             Thread(runnable, "comic-conversion-png").apply { isDaemon = true }
         }
         var descriptor: ParcelFileDescriptor? = null
         var renderer: PdfRenderer? = null
+        // Closed in finally too, since a cancelled zip close stops at its trailer and never
+        // reaches the file.
+        var fileOutput: OutputStream? = null
         try {
             check(encodedDirectory.mkdirs() || encodedDirectory.isDirectory)
             descriptor = ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY)
@@ -421,7 +427,8 @@ object ComicFormatConverter {
             check(total > 0) { "PDF has no pages" }
             // Every zip write passes the cancellation check, so cancelling stops the output
             // promptly.
-            ZipOutputStream(output.outputStream().buffered(262_144).cancellationChecking(cancelled)).use { zip ->
+            fileOutput = output.outputStream()
+            ZipOutputStream(fileOutput.buffered(262_144).cancellationChecking(cancelled)).use { zip ->
                 // PNG pages are already compressed, so they are not compressed again.
                 zip.setLevel(Deflater.NO_COMPRESSION)
                 var pending: PendingPngPage? = null
@@ -497,6 +504,7 @@ object ComicFormatConverter {
             // cannot hide the original error.
             runCatching { renderer?.close() }
             runCatching { descriptor?.close() }
+            runCatching { fileOutput?.close() }
         }
     }
 

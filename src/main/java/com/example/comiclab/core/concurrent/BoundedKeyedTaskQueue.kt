@@ -66,7 +66,9 @@ internal class BoundedKeyedTaskQueue(
         // The task is assigned before the state is put into tasks, so cancel and close never find
         // it uninitialized.
         state.task = FutureTask<Unit> {
-            state.started.set(true)
+            // started is claimed once, by this worker or by cancel; a job that cancel claimed
+            // first never runs its block.
+            if (!state.started.compareAndSet(false, true)) return@FutureTask
             try {
                 block {
                     !state.cancelled.get() && !closed
@@ -97,9 +99,9 @@ internal class BoundedKeyedTaskQueue(
     fun cancel(key: String): Boolean {
         val state = tasks[key] ?: return false
         state.cancelled.set(true)
-        val started = state.started.get()
-        // cancel(false) succeeds only if the job has not run yet; a running job is not interrupted
-        // and stops only by polling the flag.
+        // Claiming started here keeps a worker that is just beginning from running the block.
+        val started = !state.started.compareAndSet(false, true)
+        // cancel(false) does not interrupt a running job, which stops only by polling the flag.
         val cancelledBeforeStart = state.task.cancel(false)
         if (!started && cancelledBeforeStart) {
             tasks.remove(key, state)

@@ -101,9 +101,10 @@ object ReaderProgressStore {
     }
 
     /**
-     * Registration, the enqueue callback and ordering all run under stateLock, so the callback
-     * runs with that lock held. If the callback runs the write at once and it finishes, the write
-     * has already left the registry and receives no order.
+     * Registration, the enqueue callback and ordering all run under writeLock and then stateLock,
+     * the order finish takes them in, so the callback runs with both held. If the callback runs
+     * the write at once and it finishes, the write has already left the registry and receives no
+     * order.
      */
     internal fun enqueueSave(
         context: Context,
@@ -115,7 +116,7 @@ object ReaderProgressStore {
         enqueue: (PreparedWrite) -> Unit
     ) {
         val preferences = preferences(context)
-        synchronized(stateLock) {
+        synchronized(writeLock) { synchronized(stateLock) {
             val write = registerWrite(
                 preferences,
                 archiveKey,
@@ -140,7 +141,7 @@ object ReaderProgressStore {
                 write.enqueueOrder = nextEnqueueOrder
                 publishPendingResumeProgress()
             }
-        }
+        } }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.example.comiclab.core.store
 
 import android.content.Context
+import android.content.SharedPreferences
 import org.robolectric.RuntimeEnvironment
 import com.example.comiclab.AppSettings
 import com.example.comiclab.ebook.EbookProgress
@@ -14,6 +15,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class StoresTest {
@@ -53,6 +57,34 @@ class StoresTest {
         assertEquals(emptyList<ReadingHistoryStore.Item>(), ReadingHistoryStore.items(context))
         assertThrows(IllegalStateException::class.java) { ReadingHistoryStore.validateReadable(context) }
         assertEquals("[{\"path\":\"\"}]", PrefsGateway.open(context, "reading_history").getString("items", null))
+    }
+
+    @Test
+    fun progressWrittenAtOnceWhileAnotherWriteCommitsDoesNotDeadlock() {
+        val book = tmp.newFile("c.cbz")
+        val stored = PrefsGateway.open(context, "reader_prefs")
+        val committing = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        // The same preferences, but commit holds the store's write lock until released.
+        val slow = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SharedPreferences::class.java)) { _, method, args ->
+            val result = method.invoke(stored, *args.orEmpty())
+            if (method.name != "edit") result
+            else Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SharedPreferences.Editor::class.java)) { editor, call, values ->
+                if (call.name == "commit") { committing.countDown(); release.await() }
+                call.invoke(result, *values.orEmpty()).let { if (it === result) editor else it }
+            }
+        } as SharedPreferences
+        val first = thread(isDaemon = true) { ReaderProgressStore.prepareSave(slow, book, 1, 0).commit() }
+        committing.await()
+        val second = thread(isDaemon = true) {
+            ReaderProgressStore.enqueueSave(context, ReaderProgressStore.readerArchiveKey(book), 2, 0) { it.apply() }
+        }
+        while (second.state != Thread.State.BLOCKED) Thread.sleep(5)
+        release.countDown()
+        first.join(5_000)
+        second.join(5_000)
+        assertFalse(first.isAlive || second.isAlive)
+        assertEquals(2 to 0, ReaderProgressStore.readPositionAndOffset(context, book))
     }
 
     @Test

@@ -16,6 +16,9 @@ import androidx.fragment.app.DialogFragment
 import com.example.comiclab.MangaPreviewActivity
 import com.example.comiclab.MangaReaderActivity
 import com.example.comiclab.R
+import com.example.comiclab.core.archive.ComicConversionTarget
+import com.example.comiclab.core.archive.ComicFormatConverter
+import com.example.comiclab.core.reader.enhance.ArchiveSuperResolution
 import com.example.comiclab.core.reader.enhance.EnhancementRuntime
 import com.example.comiclab.ui.reader.enhance.EnhancementExportActivity
 import com.example.comiclab.ui.reader.manga.PageEnhancementDialog
@@ -23,6 +26,7 @@ import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -117,6 +122,28 @@ class EnhanceConvertJobsTest {
         answerPicker(pdfPreview, back)
         awaitDone(pdfPreview, "comic-format-conversion", R.id.tvConversionStatus, R.string.comic_conversion_done)
         ZipFile(back).use { zip -> assertEquals(3, zip.size()) }
+    }
+
+    @Test
+    fun conversionKeepsFoldersBesideItsOutput() {
+        val folder = tmp.newFolder("out")
+        val kept = listOf("extracted-images", "encoded-pages").map { name ->
+            File(folder, "$name/keep.txt").apply { parentFile!!.mkdirs(); writeText("x") }
+        }
+        val pdf = File(folder, "book.pdf")
+        ComicFormatConverter.convert(cbz(), pdf, ComicConversionTarget.PDF, AtomicBoolean()) { _, _ -> }
+        ComicFormatConverter.convert(pdf, File(folder, "back.cbz"), ComicConversionTarget.CBZ, AtomicBoolean()) { _, _ -> }
+        assertTrue(kept.all { it.isFile })
+    }
+
+    @Test
+    fun enhancingAgainInTheSameFolderKeepsTheEarlierArchive() {
+        val book = cbz()
+        val enhanced = ArchiveSuperResolution.enhance(context, book, tmp.root, AtomicBoolean()) { _, _, _ -> }
+        assertThrows(IllegalArgumentException::class.java) {
+            ArchiveSuperResolution.enhance(context, book, tmp.root, AtomicBoolean()) { _, _, _ -> }
+        }
+        assertTrue(enhanced.isFile)
     }
 
     @Test

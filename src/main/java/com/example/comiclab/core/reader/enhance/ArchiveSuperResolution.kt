@@ -34,10 +34,12 @@ internal object ArchiveSuperResolution {
         require(entries.isNotEmpty()) { "Archive contains no readable pages" }
         val inputDir = File(directory, "inputs")
         val pagesDir = File(directory, "page")
+        val output = File(directory, "enhanced.cbz")
+        // An earlier run's archive is refused before the try, so the catch never deletes it.
+        require(!output.exists())
         // Both scratch folders must be freshly created: if either already exists, mkdirs returns
         // false and check throws IllegalStateException before any page work starts.
         check(inputDir.mkdirs() && pagesDir.mkdirs())
-        val output = File(directory, "enhanced.cbz")
         try {
             // Progress uses the third argument as a phase marker: 0 when a page starts, the
             // engine's tile value while it runs, then 100 once the writer has stored it; page 3 of

@@ -396,6 +396,7 @@ class PageEnhancementDialog private constructor(
                             saveButton.isEnabled = true
                         } catch (_: Exception) {
                             exported.delete()
+                            saveButton.isEnabled = true
                             Toast.makeText(
                                 activity,
                                 R.string.enhancement_export_failed,
