@@ -30,8 +30,8 @@ object ArchiveTranslation {
         cancelled: AtomicBoolean,
         language: String,
         settings: TranslationSettings,
-        ocrConcurrency: Int = 4,
-        inpaintConcurrency: Int = 2,
+        ocrConcurrency: Int = SinglePageTranslation.DEFAULT_OCR_CONCURRENCY,
+        inpaintConcurrency: Int = SinglePageTranslation.DEFAULT_INPAINT_CONCURRENCY,
         translate: (TranslationSettings, List<String>, String, AtomicBoolean) -> List<String> =
             TranslationApi::translate,
         onProgress: (Int, Int, Int, String, Int, Int) -> Unit,

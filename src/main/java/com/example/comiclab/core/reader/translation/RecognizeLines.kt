@@ -52,19 +52,19 @@ internal suspend fun recognizeLines(
                 try {
                     // The quad is shifted into crop coordinates: point (130, 80) with the crop
                     // starting at (100, 50) becomes (30, 30).
-                    val cropSession = TextLine(
+                    val cropLine = TextLine(
                         line.quad.map { point -> Pt(point.x - rect.left, point.y - rect.top) },
                         line.score
                     )
                     ocr.recognize(
                         crop,
-                        listOf(cropSession)
+                        listOf(cropLine)
                     )
                     // Checking again after OCR means a cancelled run does not write its result
                     // onto the line.
                     translation.checkCancelled()
-                    line.text = cropSession.text
-                    line.direction = cropSession.direction
+                    line.text = cropLine.text
+                    line.direction = cropLine.direction
                     synchronized(progressLock) {
                         // Incrementing inside the lock keeps status counts in increasing order.
                         translation.status("ocr|${completed.incrementAndGet()}/${lines.size}")

@@ -263,7 +263,7 @@ class SinglePageTranslation(
             val yScale: Float
             // The scale vals are assigned inside the try. Kotlin allows this because they are
             // assigned exactly once before use.
-            val linesWithScale = try {
+            val lines = try {
                 val detection = Detector(File(models, "dbnet_detect.ncnn.param").path)
                     .use { it.detect(small) }
                 mask = detection.textMask
@@ -282,7 +282,6 @@ class SinglePageTranslation(
                 small.recycle()
             }
             checkCancelled()
-            val lines = linesWithScale
             // The limit of 400 lines bounds the number of OCR tasks launched for one page.
             require(lines.isNotEmpty()) { "No text detected" }
             require(lines.size <= 400) { "Too many text regions for a single page" }
@@ -468,47 +467,47 @@ class SinglePageTranslation(
                 ),
                 Paint(Paint.FILTER_BITMAP_FLAG),
             )
-            val alpha = IntArray(window.width * window.height)
-            detection.getPixels(alpha, 0, window.width, 0, 0, window.width, window.height)
+            val pixels = IntArray(window.width * window.height)
+            detection.getPixels(pixels, 0, window.width, 0, 0, window.width, window.height)
             // The test reads the lowest byte of each ARGB pixel, which is the blue channel, and
             // treats values above 127 as text.
-            val detected = BooleanArray(alpha.size) { index ->
+            val detected = BooleanArray(pixels.size) { index ->
                 val x = window.left + index % window.width
                 val y = window.top + index / window.width
-                (alpha[index] and 255) > 127 &&
+                (pixels[index] and 255) > 127 &&
                     x >= region.x0 - 16 &&
                     x <= region.x1 + 16 &&
                     y >= region.y0 - 16 &&
                     y <= region.y1 + 16
             }
             // Dilate the mask with a 25-pixel box: first along rows, then along columns.
-            val preclose = BooleanArray(detected.size)
-            // The dilation is separable. Rows go into preclose, and columns then go into closed.
-            val closed = BooleanArray(detected.size)
+            val rowDilated = BooleanArray(detected.size)
+            // The dilation is separable. Rows go into rowDilated, and columns then go into dilated.
+            val dilated = BooleanArray(detected.size)
             val radius = 12
             val span = radius * 2 + 1
             for (y in 0 until window.height) {
                 var count = 0
-                // This is a running count over a 25-wide window ending at sum, written to sum -
+                // This is a running count over a 25-wide window ending at end, written to end -
                 // 12. A single hit at column 40 sets columns 28 through 52. The loop runs 12 past
                 // the edge so the last outputs are written.
-                for (sum in 0 until window.width + radius) {
-                    if (sum < window.width && detected[y * window.width + sum]) count++
-                    if (sum >= span && detected[y * window.width + sum - span]) count--
-                    if (sum >= radius) preclose[y * window.width + sum - radius] = count > 0
+                for (end in 0 until window.width + radius) {
+                    if (end < window.width && detected[y * window.width + end]) count++
+                    if (end >= span && detected[y * window.width + end - span]) count--
+                    if (end >= radius) rowDilated[y * window.width + end - radius] = count > 0
                 }
             }
             // The same sliding count runs down each column of the row-dilated mask, giving a 25×25
             // box in total.
             for (x in 0 until window.width) {
                 var count = 0
-                for (sum in 0 until window.height + radius) {
-                    if (sum < window.height && preclose[sum * window.width + x]) count++
-                    if (sum >= span && preclose[(sum - span) * window.width + x]) count--
-                    if (sum >= radius) closed[(sum - radius) * window.width + x] = count > 0
+                for (end in 0 until window.height + radius) {
+                    if (end < window.height && rowDilated[end * window.width + x]) count++
+                    if (end >= span && rowDilated[(end - span) * window.width + x]) count--
+                    if (end >= radius) dilated[(end - radius) * window.width + x] = count > 0
                 }
             }
-            closed
+            dilated
         } finally {
             detection.recycle()
         }
@@ -667,7 +666,7 @@ class SinglePageTranslation(
                     // The last strip is shorter. A 1000-pixel page with 384-pixel strips renders
                     // rows 0, 384 and 768, with heights 384, 384 and 232.
                     val stripHeightPixels = min(stripHeight, analysis.height - stripY)
-                    val photo =
+                    val strip =
                         source.decodeRegion(
                             Rect(0, stripY, analysis.width, stripY + stripHeightPixels),
                         )
@@ -675,19 +674,19 @@ class SinglePageTranslation(
                     try {
                         rendered = Bitmap.createBitmap(analysis.width, stripHeightPixels, Bitmap.Config.ARGB_8888)
                         val canvas = Canvas(rendered)
-                        // White goes under the decoded photo, so any transparent source pixels
+                        // White goes under the decoded strip, so any transparent source pixels
                         // come out white in the RGB output.
                         canvas.drawColor(Color.WHITE)
-                        canvas.drawBitmap(photo, 0f, 0f, null)
-                        analysis.patches.forEach { file ->
-                            if (file.top >= stripY + stripHeightPixels || file.top + file.height <= stripY) return@forEach
+                        canvas.drawBitmap(strip, 0f, 0f, null)
+                        analysis.patches.forEach { patch ->
+                            if (patch.top >= stripY + stripHeightPixels || patch.top + patch.height <= stripY) return@forEach
                             checkCancelled()
-                            val patch = BitmapFactory.decodeFile(file.file.path)
+                            val patchBitmap = BitmapFactory.decodeFile(patch.file.path)
                                 ?: error("Missing repair patch")
                             try {
-                                canvas.drawBitmap(patch, file.left.toFloat(), (file.top - stripY).toFloat(), null)
+                                canvas.drawBitmap(patchBitmap, patch.left.toFloat(), (patch.top - stripY).toFloat(), null)
                             } finally {
-                                patch.recycle()
+                                patchBitmap.recycle()
                             }
                         }
                         drawings.forEach {
@@ -715,7 +714,7 @@ class SinglePageTranslation(
                             sink.write(bytes)
                         }
                     } finally {
-                        photo.recycle()
+                        strip.recycle()
                         rendered?.recycle()
                     }
                 }
@@ -935,7 +934,7 @@ private suspend fun SinglePageTranslation.repairAll(
     // Results come back in the order of repairTasks because awaitAll keeps the order of the
     // deferreds; the index doubles as the patch file number, so every window writes to its own
     // file.
-    repairTasks.mapIndexed { i2, task -> async(Dispatchers.Default) { repairWindow(
+    repairTasks.mapIndexed { taskIndex, task -> async(Dispatchers.Default) { repairWindow(
         semaphore,
         task,
         source,
@@ -948,7 +947,7 @@ private suspend fun SinglePageTranslation.repairAll(
         inferenceNanos,
         outputNanos,
         directory,
-        i2,
+        taskIndex,
         patchNanos,
         progressLock,
         models,
@@ -1014,9 +1013,9 @@ private suspend fun SinglePageTranslation.repairWindow(
                 val pixels = IntArray(crop.width * crop.height)
                 crop.getPixels(pixels, 0, crop.width, 0, 0, crop.width, crop.height)
                 val background = flatBackground(pixels, mask, crop.width, crop.height, window, task.region)
-                // localLegacy is set only for a flat background whose red channel is below 64, for
+                // darkBackground is set only for a flat background whose red channel is below 64, for
                 // example 0x202020; an inpainted window always reports false.
-                val localLegacy = background != null && Color.red(background) < 64
+                val darkBackground = background != null && Color.red(background) < 64
                 setupNanos.addAndGet(System.nanoTime() - setupStart)
                 val inpainted = if (background != null) {
                     IntArray(pixels.size) { background }
@@ -1043,13 +1042,13 @@ private suspend fun SinglePageTranslation.repairWindow(
                             // This maps core coordinates into crop coordinates; with left 100, top
                             // 50, coreLeft 132, coreTop 82 and crop width 512, pixel (0,0) reads
                             // index 32*512+32 = 16416.
-                            val source = (window.coreTop + y - window.top) * crop.width +
+                            val cropIndex = (window.coreTop + y - window.top) * crop.width +
                                 window.coreLeft + x - window.left
                             // Unmasked pixels stay 0, which is fully transparent, so only repaired
                             // pixels cover the page; masked ones are forced to alpha 0xff, since
                             // OR-ing 0xff000000 leaves the low 32 bits opaque.
-                            if (mask[source]) repairedPixels[y * rw + x] =
-                                (0xff000000 or inpainted[source].toLong()).toInt()
+                            if (mask[cropIndex]) repairedPixels[y * rw + x] =
+                                (0xff000000 or inpainted[cropIndex].toLong()).toInt()
                         }
                     }
                     repairedPatch.setPixels(repairedPixels, 0, rw, 0, 0, rw, rh)
@@ -1065,7 +1064,7 @@ private suspend fun SinglePageTranslation.repairWindow(
                             )
                         )
                     }
-                    RepairWindowResult(TranslationPatch(out, window.coreLeft, window.coreTop, rw, rh), localLegacy)
+                    RepairWindowResult(TranslationPatch(out, window.coreLeft, window.coreTop, rw, rh), darkBackground)
                 } finally {
                     // The patch bitmap is recycled and the write time recorded whether or not
                     // writing succeeded.
@@ -1083,7 +1082,7 @@ private suspend fun SinglePageTranslation.repairWindow(
         // The counter increments atomically, and the lock keeps status calls from overlapping,
         // giving reports like inpaint|3/8.
         synchronized(progressLock) {
-            this@repairWindow.status.invoke("inpaint|${completed.incrementAndGet()}/${repairTasks.size}")
+            status("inpaint|${completed.incrementAndGet()}/${repairTasks.size}")
         }
         return result
     }

@@ -15,8 +15,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import javax.net.ssl.HttpsURLConnection
 
-import kotlin.text.Charsets
-
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -142,12 +142,12 @@ object TranslationModels {
             }
             val imported = mutableSetOf<String>()
             // Reuses a caller's buffered stream rather than wrapping it twice.
-            val rawInput = if (input is BufferedInputStream) {
+            val bufferedInput = if (input is BufferedInputStream) {
                 input
             } else {
                 BufferedInputStream(input, DEFAULT_BUFFER_SIZE)
             }
-            ZipInputStream(rawInput).use { zip ->
+            ZipInputStream(bufferedInput).use { zip ->
                 while (true) {
                     checkCancelled(cancelled)
                     val entry = zip.nextEntry ?: break

@@ -39,20 +39,20 @@ object TranslationPolicy {
             else JSONArray(text)
         } catch (e: Exception) { throw IllegalArgumentException("Invalid translation JSON") }
         require(array.length() == count) { "Missing translation blocks" }
-        val values = Array(count) { null as String? }
+        val values = arrayOfNulls<String>(count)
         for (position in 0 until count) {
             val item = array.getJSONObject(position)
             val number = item.get("id") as? Number
             require(number != null) { "Invalid translation id" }
             val value = number.toDouble()
-            require(!value.isInfinite() && !value.isNaN() && number.toDouble() == number.toInt().toDouble()) {
+            require(!value.isInfinite() && !value.isNaN() && value == number.toInt().toDouble()) {
                 "Invalid translation id"
             }
             // Ids are 1-based, integral and each used once, so results come out in id order
             // whatever the array order: items with ids 2 then 1 yield the id-1 text first.
             val id = number.toInt() - 1
-            val text = item.get("text") as? String ?: throw IllegalArgumentException("Invalid translation text")
-            val cleaned = text.trim()
+            val blockText = item.get("text") as? String ?: throw IllegalArgumentException("Invalid translation text")
+            val cleaned = blockText.trim()
             require(id in 0 until count && values[id] == null && cleaned.isNotBlank() &&
                 cleaned.length <= 6_000) { "Invalid translation block" }
             values[id] = cleaned
