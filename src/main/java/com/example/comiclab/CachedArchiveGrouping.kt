@@ -5,7 +5,6 @@
 package com.example.comiclab
 
 import com.example.comiclab.core.nas.NasShareArchiveDownloader
-import kotlin.collections.Grouping
 
 private class CachedArchiveGrouping(
     private val source: Iterable<NasShareArchiveDownloader.CachedArchive>

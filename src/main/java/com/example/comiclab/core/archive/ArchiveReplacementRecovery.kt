@@ -111,40 +111,40 @@ object ArchiveReplacementRecovery {
     }
 
     fun recover(file: File, renameTo: (File, File) -> Boolean = ::moveWithoutReplacing): Boolean = synchronized(this) {
-        val pending = journalFile(file)
-        if (!pending.exists()) true else runCatching {
-            val replace = read(file)
+        val journal = journalFile(file)
+        if (!journal.exists()) true else runCatching {
+            val pending = read(file)
             // An existing archive is accepted only if it hashes to the original or to the sealed
             // replacement; any other content returns false and keeps the journal. A missing
             // archive is first restored from the rollback file, then from a legacy backup copy.
             if (file.exists()) {
                 val actual = digest(file)
-                if (actual != replace.originalHash && actual != replace.replacementHash) return false
+                if (actual != pending.originalHash && actual != pending.replacementHash) return false
             }
-            else if (!replace.rollback.matches(replace.originalHash) || !renameTo(replace.rollback, file)) {
+            else if (!pending.rollback.matches(pending.originalHash) || !renameTo(pending.rollback, file)) {
                 // Fall back to restoring a legacy backup copy.
-                val backup = replace.backup ?: return false
-                if (!backup.matches(replace.originalHash)) return false
+                val backup = pending.backup ?: return false
+                if (!backup.matches(pending.originalHash)) return false
                 val restored = try {
                     // The copy goes to a separate restore file and is synced first, so the archive
                     // name only ever appears with complete content.
-                    FileOutputStream(replace.restore).use { output ->
+                    FileOutputStream(pending.restore).use { output ->
                         FileInputStream(backup).use { input -> input.copyTo(output) }
                         output.fd.sync()
                     }
                     // The restore counts only if the copy hashes to the original, gets its
                     // recorded modification time back, and the archive name is still free when it
                     // is renamed.
-                    replace.restore.matches(replace.originalHash) && replace.restore.setLastModified(replace.modifiedAt) &&
-                        !file.exists() && renameTo(replace.restore, file)
+                    pending.restore.matches(pending.originalHash) && pending.restore.setLastModified(pending.modifiedAt) &&
+                        !file.exists() && renameTo(pending.restore, file)
                 } finally {
                     // Runs in every case; after a successful rename the restore file is already
                     // gone.
-                    replace.restore.delete()
+                    pending.restore.delete()
                 }
                 if (!restored) return false
             }
-            finish(replace)
+            finish(pending)
         }.getOrDefault(false)
     }
 
@@ -250,5 +250,5 @@ object ArchiveReplacementRecovery {
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    private fun File.checkedParent(): File = requireNotNull(this.parentFile)
+    private fun File.checkedParent(): File = requireNotNull(parentFile)
 }

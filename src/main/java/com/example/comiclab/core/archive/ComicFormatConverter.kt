@@ -11,6 +11,7 @@ package com.example.comiclab.core.archive
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.RectF
 import android.graphics.pdf.PdfDocument
@@ -532,7 +533,7 @@ object ComicFormatConverter {
         val bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
         // The page is drawn over this background, so areas the PDF does not paint come out white
         // in the PNG rather than transparent.
-        bitmap.eraseColor(android.graphics.Color.WHITE)
+        bitmap.eraseColor(Color.WHITE)
         try {
             page.render(
                 bitmap,

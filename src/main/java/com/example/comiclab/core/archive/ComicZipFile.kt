@@ -14,7 +14,6 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipException
 import java.util.zip.ZipFile
 
-import kotlin.text.Charsets
 
 private const val UNICODE_REPLACEMENT_CHAR = '\uFFFD'
 

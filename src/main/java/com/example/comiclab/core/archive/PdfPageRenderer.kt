@@ -170,9 +170,9 @@ object PdfPageRenderer {
             page.width,
             page.height,
             targetWidth,
-            4096,
-            4096,
-            2_000_000L
+            PdfRenderSizePolicy.MAX_RENDER_WIDTH,
+            PdfRenderSizePolicy.MAX_PREVIEW_HEIGHT,
+            PdfRenderSizePolicy.MAX_PREVIEW_PIXELS
         ) ?: return null
         // The scale is taken from the width alone, so a 600-wide page with a 900-wide preview
         // renders at 1.5.
@@ -194,7 +194,7 @@ object PdfPageRenderer {
     ): Bitmap? {
         if (targetWidth <= 0 || targetHeight <= 0 || page.width <= 0 || page.height <= 0) return null
         // Only the width is capped; the height follows from the page's aspect ratio.
-        val safeWidth = targetWidth.coerceAtMost(4096)
+        val safeWidth = targetWidth.coerceAtMost(PdfRenderSizePolicy.MAX_RENDER_WIDTH)
         // Example: a 1000x500 page with bounds 8000x800 gives safeWidth 4096 and scale min(4.096,
         // 1.6) = 1.6, so the bitmap is 1600x800.
         val scale = min(

@@ -10,6 +10,7 @@ package com.example.comiclab.core.diagnostics
 
 import android.content.Context
 import android.os.SystemClock
+import com.example.comiclab.BuildConfig
 import com.example.comiclab.core.store.PrefsGateway
 import java.io.File
 import java.util.UUID
@@ -28,12 +29,12 @@ object PdfReaderDiagnostics {
   fun begin(file: File): Session = synchronized(ownershipLock) {
     // CR and LF in the path become spaces and the path is cut to 512 characters, so the identity
     // stays one line of the report.
-    val context = "app=V1.1.6.1122 code=18 " +
-      "build=release file=${file.absolutePath.replace('\n', ' ').replace('\r', ' ').take(512)} " +
+    val identity = "app=${BuildConfig.VERSION_NAME} code=${BuildConfig.VERSION_CODE} " +
+      "build=${BuildConfig.BUILD_TYPE} file=${file.absolutePath.replace('\n', ' ').replace('\r', ' ').take(512)} " +
       "size=${file.length()} modified=${file.lastModified()}"
     // Once latest is replaced, persist ignores every earlier session, and the live snapshot shows
     // only this one.
-    Session(context, SystemClock::elapsedRealtimeNanos).also { latest = it }
+    Session(identity, SystemClock::elapsedRealtimeNanos).also { latest = it }
   }
 
   fun persist(context: Context, session: Session) {
@@ -79,8 +80,8 @@ object PdfReaderDiagnostics {
 
   fun nativePhase(phase: String, details: String = "", durationNanos: Long = 0) {
     // Outside withTask this is a no-op.
-    val context = scope.get() ?: return
-    context.session.phase(context.task, phase, details, durationNanos)
+    val current = scope.get() ?: return
+    current.session.phase(current.task, phase, details, durationNanos)
   }
 
   private data class Scope(val session: Session, val task: Long)
