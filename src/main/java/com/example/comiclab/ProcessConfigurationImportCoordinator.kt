@@ -15,9 +15,6 @@ import com.example.comiclab.core.settings.ComicLabConfigurationJson
 import com.example.comiclab.core.settings.ComicLabConfigurationStore
 import java.io.InputStreamReader
 import java.util.concurrent.Executors
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 
 object ProcessConfigurationImportCoordinator {
     /**

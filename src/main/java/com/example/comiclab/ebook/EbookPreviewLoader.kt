@@ -4,8 +4,6 @@
  * bounds, then to decode with a power-of-two sample size. Any exception, including cancellation,
  * recycles a decoded cover before rethrowing.
  */
-@file:JvmName("EbookPreviewKt")
-
 package com.example.comiclab.ebook
 
 import android.graphics.Bitmap

@@ -2,8 +2,6 @@
  * Wraps a stream so that reading or skipping more than maxBytes bytes in total throws
  * EbookContentLimitException, checking for cancellation on every chunk it counts.
  */
-@file:JvmName("EbookContentLimitsKt")
-
 package com.example.comiclab.ebook
 
 import java.io.FilterInputStream

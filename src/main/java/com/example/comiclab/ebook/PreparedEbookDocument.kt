@@ -18,9 +18,6 @@ import java.io.FileInputStream
 import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
-import kotlin.io.extension
-import kotlin.io.nameWithoutExtension
-import kotlin.io.use
 
 internal class PreparedEbookDocument private constructor(
     val session: EbookSession,

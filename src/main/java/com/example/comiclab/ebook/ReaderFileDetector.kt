@@ -7,7 +7,6 @@ package com.example.comiclab.ebook
 
 import com.example.comiclab.ComicArchive
 import java.io.File
-import kotlin.io.extension
 
 internal object ReaderFileDetector {
     fun typeOf(file: File): ReaderFileType? = when {

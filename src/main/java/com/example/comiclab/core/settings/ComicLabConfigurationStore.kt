@@ -34,7 +34,7 @@ object ComicLabConfigurationStore {
             history.forEach { add(it.file) }
         }
         return ComicLabConfiguration(
-            1,
+            ComicLabConfigurationJson.VERSION,
             System.currentTimeMillis(),
             favoriteComics = favorites.map { ComicLabFavoriteComic(it.file.absolutePath, it.addedAt, it.fileSize, it.modifiedAt) },
             favoritePaths = favoritePaths.map { ComicLabFavoritePath(it.directory.absolutePath, it.addedAt) },
