@@ -64,12 +64,12 @@ internal fun readerPageContentGravity(
 
     // Parity picks the half, and any direction other than right_to_left counts as left-to-right,
     // so position 2 gets RIGHT there but LEFT under right_to_left.
-    val viewTwoOccupiesRightHalf = if (readingDirection == "right_to_left") {
+    val occupiesRightHalf = if (readingDirection == "right_to_left") {
         position % 2 != 0
     } else {
         position % 2 == 0
     }
-    return if (viewTwoOccupiesRightHalf) {
+    return if (occupiesRightHalf) {
         Gravity.CENTER_VERTICAL or Gravity.RIGHT
     } else {
         Gravity.CENTER_VERTICAL or Gravity.LEFT

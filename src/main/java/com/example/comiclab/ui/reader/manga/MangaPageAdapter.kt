@@ -71,7 +71,6 @@ import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /**
@@ -160,9 +159,8 @@ internal class MangaPageAdapter(
             }
             onReaderTap = onPageTap
         }
-        val holderForDraw = Ref.ObjectRef<PageViewHolder?>()
         val pageContent = FrameLayout(context)
-        val imageView = MangaPageImageView(holderForDraw, this, context).apply {
+        val imageView = MangaPageImageView(this, context).apply {
             layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             scaleType = ImageView.ScaleType.FIT_XY
         }
@@ -183,7 +181,7 @@ internal class MangaPageAdapter(
         }
         container.addView(pageContent)
         container.addView(statusText)
-        return PageViewHolder(container, pageContent, imageView, tileLayer, statusText).also { holderForDraw.element = it }
+        return PageViewHolder(container, pageContent, imageView, tileLayer, statusText).also { imageView.holder = it }
     }
 
     override fun onBindViewHolder(holder: PageViewHolder, adapterPosition: Int) {
@@ -541,7 +539,7 @@ internal class MangaPageAdapter(
     private fun boundHolders(position: Int): List<PageViewHolder> =
         (0 until recyclerView.childCount)
             .map { recyclerView.getChildViewHolder(recyclerView.getChildAt(it)) }
-            .filter(refreshBoundPositionFilter)
+            .filter(isMangaPageViewHolder)
             .map { it as PageViewHolder }
             .filter { it.boundPosition == position }
 

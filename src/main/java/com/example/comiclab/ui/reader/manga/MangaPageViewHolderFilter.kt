@@ -4,4 +4,4 @@
  */
 package com.example.comiclab.ui.reader.manga
 
-internal val refreshBoundPositionFilter: (Any?) -> Boolean = { it is MangaPageAdapter.PageViewHolder }
+internal val isMangaPageViewHolder: (Any?) -> Boolean = { it is MangaPageAdapter.PageViewHolder }

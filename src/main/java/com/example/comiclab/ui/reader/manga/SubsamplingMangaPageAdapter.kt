@@ -11,6 +11,7 @@
  */
 package com.example.comiclab.ui.reader.manga
 
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.graphics.Color
 import android.net.Uri
@@ -417,7 +418,7 @@ internal class SubsamplingMangaPageAdapter(
     override fun trimMemory(level: Int) {
         // Lower trim levels are ignored. At RUNNING_LOW or above, the images of all attached pages
         // are dropped, and the following rebind loads them again from the cached files.
-        if (level < android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) return
+        if (level < ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) return
         for (childIndex in 0 until recyclerView.childCount) {
             val holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(childIndex)) as? PageViewHolder
             if (holder != null) {
@@ -696,7 +697,7 @@ internal class SubsamplingMangaPageAdapter(
         synchronized(cacheLock) {
             // Precondition: the position must be pinned. When it is not, checkNotNull throws
             // IllegalStateException. The last release removes the entry.
-            val pins = pinnedPositions[position] ?: checkNotNull(pinnedPositions[position])
+            val pins = checkNotNull(pinnedPositions[position])
             if (pins == 1) pinnedPositions.remove(position) else pinnedPositions[position] = pins - 1
         }
         // Dropping a pin can make a file eligible for deletion, so a trim check follows.

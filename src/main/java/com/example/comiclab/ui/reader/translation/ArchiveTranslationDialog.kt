@@ -9,6 +9,7 @@
  */
 package com.example.comiclab.ui.reader.translation
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -64,7 +65,7 @@ class ArchiveTranslationDialog : DialogFragment() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val uri = result.data?.data
-        if (result.resultCode == android.app.Activity.RESULT_OK && uri != null) {
+        if (result.resultCode == Activity.RESULT_OK && uri != null) {
             runCatching {
                 // A failure to persist the permission is ignored, and the export still uses the
                 // URI granted for this result.
@@ -277,7 +278,7 @@ class ArchiveTranslationDialog : DialogFragment() {
                 // Otherwise the settings screen opens at its auto_translation section.
                 activity.startActivity(
                     Intent(activity, SettingsActivity::class.java)
-                        .putExtra("settings_section", "auto_translation")
+                        .putExtra(SettingsActivity.EXTRA_SECTION, "auto_translation")
                 )
                 return
             }

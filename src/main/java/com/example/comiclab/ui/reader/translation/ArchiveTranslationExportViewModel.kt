@@ -123,13 +123,13 @@ class ArchiveTranslationExportViewModel(
                         val bytes = ByteArray(256 * 1024)
                         var copied = 0L
                         var lastPercent = -1
-                        var count: Int
+                        var read: Int
                         while (true) {
                             checkCancelled()
-                            count = input.read(bytes)
-                            if (count < 0) break
-                            output.write(bytes, 0, count)
-                            copied += count
+                            read = input.read(bytes)
+                            if (read < 0) break
+                            output.write(bytes, 0, read)
+                            copied += read
                             // Half of a 1000-byte file gives 95 + 500 * 4 / 1000 = 97. An empty
                             // file divides by 1 instead of 0, and the cap of 99 keeps 100 for the
                             // done state.

@@ -99,7 +99,7 @@ data class PreloadWindow(
             val previewEnd = (lastVisible + previewAfterCount).coerceAtMost(lastIndex)
             // Protected reach is one page back and two (PDF) or three forward, whatever the scroll
             // state.
-            val protectedBeforeCount = if (isPdfSource) 1 else 1
+            val protectedBeforeCount = 1
             val protectedAfterCount = if (isPdfSource) 2 else 3
             val protectedStart = (firstVisible - protectedBeforeCount).coerceAtLeast(0)
             val protectedEnd = (lastVisible + protectedAfterCount).coerceAtMost(lastIndex)
