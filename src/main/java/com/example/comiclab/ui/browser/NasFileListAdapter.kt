@@ -56,7 +56,7 @@ class NasFileListAdapter(
         imgFavoriteMarker.visibility = View.GONE
         hideFileReadingProgressBar(progressFileReading)
         imgIcon.visibility = View.VISIBLE
-        imgIcon.scaleType = android.widget.ImageView.ScaleType.CENTER_INSIDE
+        imgIcon.scaleType = ImageView.ScaleType.CENTER_INSIDE
         imgIcon.setColorFilter(context.getColor(R.color.comiclab_icon))
         // isParent is tested before isDirectory, so a parent entry gets the back icon even if it
         // is also flagged as a directory.

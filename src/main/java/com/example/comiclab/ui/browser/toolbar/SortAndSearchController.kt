@@ -21,7 +21,7 @@ import com.example.comiclab.ui.browser.DirectorySortPolicy
 
 internal class SortAndSearchController(
     private val activity: AppCompatActivity,
-    private val prefsProvider: () -> android.content.SharedPreferences,
+    private val prefsProvider: () -> SharedPreferences,
     private val sortAnchorProvider: () -> View,
     private val currentPathProvider: () -> String,
     private val openManageAllFilesAccessSettings: () -> Unit,
